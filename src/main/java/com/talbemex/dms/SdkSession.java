@@ -59,7 +59,7 @@ public final class SdkSession {
             // attempt to read the license key from the application's manifest metadata
             try {
                 @NonNull
-                Context context = SdkInitProvider.a();
+                Context context = SdkInitProvider.getAppContext();
                 @NonNull
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 // With no meta-data block, metaData is null and the NullPointerException is

@@ -158,19 +158,19 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
   @Override
   public int getAdjustedRotation() {
-    return cameraSettings.getAdjustedRotation();
+    return cameraSettings.displayRotation;
   }
 
   public String getCameraId() {
-    return cameraSettings.getCameraId();
+    return cameraSettings.getSelectedCameraId();
   }
 
   @Override
   public Metadata getMetadata() {
-    if (lastResult != null && cameraSettings != null && cameraSettings.getCameraId() != null) {
+    if (lastResult != null && cameraSettings != null && cameraSettings.getSelectedCameraId() != null) {
       // The camera id is parsed as an integer, so a non-numeric id throws NumberFormatException
       // here.
-      return new Metadata(lastResult, cameraSettings, Integer.valueOf(cameraSettings.getCameraId()).intValue());
+      return new Metadata(lastResult, cameraSettings, Integer.valueOf(cameraSettings.getSelectedCameraId()).intValue());
     }
     return null;
   }
@@ -181,7 +181,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
   @Override
   public int getOrientation() {
-    return cameraSettings.getOrientation();
+    return cameraSettings.sensorOrientation;
   }
 
   @Override
@@ -366,7 +366,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
       if (capturedSensitivity != null) {
         sensitivity = capturedSensitivity;
-        cameraSettings.updateSensitivity(sensitivity);
+        cameraSettings.raiseIsoLimit(sensitivity);
       }
       lastResult = result;
       updateFocusState(result);
@@ -438,12 +438,12 @@ public class Camera2Wrapper extends CameraWrapperBase {
   // Checks whether the configurator classifies the device as unsupported.
 
   private static boolean isUnsupportedDevice() {
-    // requestLegacyRestart returning true marks the device as unsupported for Camera2.
-    return cameraSettings != null && cameraSettings.requestLegacyRestart();
+    // isLegacyApiForced returning true marks the device as unsupported for Camera2.
+    return cameraSettings != null && cameraSettings.isLegacyApiForced();
   }
 
   private static boolean isSensorSupported() {
-    return cameraSettings.isSensorSupported();
+    return cameraSettings.initCameras();
   }
 
   private CameraDevice getCameraDevice() {
@@ -669,7 +669,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     // both are static and set by the reader setup earlier in startPreview.
     cameraSettings.configure(rawFormat ? rawSurface : yuvSurface);
 
-    String cameraId = cameraSettings.getCameraId();
+    String cameraId = cameraSettings.getSelectedCameraId();
 
     if (cameraId != null) {
       // The surface list must match the targets later added in applyRepeatingRequest, since a

@@ -35,7 +35,7 @@ class CameraConfigurator
      * Degrees from computeRotation(sensorOrientation); refreshOrientation updates it and reset()
      * sets it back to 0.
      */
-    private int displayRotation = 0;
+    int displayRotation = 0;
     private int[] cameraIds = null;
     /**
      * Index into the per-camera arrays, or -1 while no back camera with Surface output has been
@@ -45,7 +45,7 @@ class CameraConfigurator
     private CameraManager cameraManager = null;
     private boolean[] hardwareLevelSupported;
     private CameraCharacteristics[] characteristics = null;
-    private int sensorOrientation = 0;
+    int sensorOrientation = 0;
     private Range<Integer>[] sensitivityRanges = null;
     private Integer[] isoLimits = null;
     /**
@@ -145,6 +145,7 @@ class CameraConfigurator
 
                         for (int i = 0; i < ids.length; i++) {
                             int id = Integer.parseInt(ids[i]);
+                            cameraIds[i] = id;
                             characteristics[i] = cameraManager.getCameraCharacteristics(Integer.toString(id));
                             int level = getIntCharacteristic(id, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
                             hardwareLevelSupported[i] = isHardwareLevelSupported(level);

@@ -98,7 +98,7 @@ public class CameraHelper {
     public static boolean deviceHasCamera ( ) {
         boolean hasCam;
         try {
-            hasCam = CameraWrapper.hasCamera ( SdkInitProvider.getAppContext ( ) );
+            hasCam = CameraWrapper.hasCameraFeature ( SdkInitProvider.getAppContext ( ) );
         } catch ( SecurityException se ) {
             hasCam = false;
         }

@@ -17,7 +17,7 @@ import javax.microedition.khronos.egl.EGLSurface;
  * Registers itself as its own texture listener and forwards each callback to at most one user
  * listener, after its own handling.
  */
-public class CameraSurfaceView extends CameraSurface implements TextureView.SurfaceTextureListener {
+public class CameraSurfaceView extends CameraTextureView2 implements TextureView.SurfaceTextureListener {
 
     private TextureView.SurfaceTextureListener userSurfaceListener;
 

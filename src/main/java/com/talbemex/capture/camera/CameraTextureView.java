@@ -99,7 +99,7 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
                     }
                     break;
                 default:
-                    super.dispatchMessage(msg);
+                    super.handleMessage(msg);
                     break;
             }
         }

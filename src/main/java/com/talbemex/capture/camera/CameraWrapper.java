@@ -1058,7 +1058,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
 		// Acquire the Camera.
 		boolean connected = false;
-		if (hasCameraFeature(SdkInitProvider.getContext()))
+		if (hasCameraFeature(SdkInitProvider.getAppContext()))
 		{
 			// Up to 3 attempts, with a 1 second sleep after each failure, so opening can block the
 			// worker for about 3 seconds.

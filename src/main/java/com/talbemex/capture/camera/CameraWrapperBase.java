@@ -57,7 +57,7 @@ public class CameraWrapperBase
 		// If we're using a version of Android that's earlier than Marshmallow,
 		// we can assume we have the camera permission already.
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-			SdkInitProvider.getContext().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+			SdkInitProvider.getAppContext().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static CameraWrapperBase get()

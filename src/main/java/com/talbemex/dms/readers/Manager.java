@@ -47,7 +47,7 @@ public class Manager {
             // delivered an update.
             if (null == _knowledgeBase) {
                 _knowledgeBase = new DailyTaskScheduler();
-                _knowledgeBase.startUpdates();
+                _knowledgeBase.start();
             }
 
             KbUpdateStatus status = KbUpdateStatus.getInstance();
@@ -172,8 +172,8 @@ public class Manager {
         readerSettings.parse(options);
 
         // The parser reports "disabled", so it is negated to get the enabled flag.
-        AppMetricsTracker.getInstance().setEnabled(!readerSettings.isMetricsDisabled());  // True logically means false
-        Scheduler.getInstance().setTracing(readerSettings.isTracingEnabled());
+        AppMetricsTracker.getInstance().setEnabled(!readerSettings.isOptionEntry2Enabled());  // True logically means false
+        Scheduler.getInstance().setTracing(readerSettings.isOptionEntry6Enabled());
     }
 
     //------------------------------------------------------------------

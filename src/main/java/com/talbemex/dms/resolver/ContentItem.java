@@ -133,7 +133,7 @@ public class ContentItem {
         // The raw "SmartLabel" title is swapped for a localized string; this throws on a null
         // title, which the public constructors allow.
         if (title.equals("SmartLabel"))
-            return SdkInitProvider.getContext().getResources().getString(R.string.title_smart_label);
+            return SdkInitProvider.getAppContext().getResources().getString(R.string.title_smart_label);
         else
             return title;
     }

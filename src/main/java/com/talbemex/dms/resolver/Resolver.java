@@ -69,7 +69,7 @@ public class Resolver {
             }
 
             ResolverApi resolverApi = new ResolverApi(sessionInfo.getLicenseId(), sessionInfo.getAppName(), sessionInfo.getLicenseType());
-            ClientInfo clientInfo = new ClientInfo(SdkInitProvider.getContext());
+            ClientInfo clientInfo = new ClientInfo(SdkInitProvider.getAppContext());
             return new Resolver(resolverApi, clientInfo, resultListener);
         }
 

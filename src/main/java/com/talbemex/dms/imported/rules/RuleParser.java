@@ -48,10 +48,10 @@ class RuleParser {
 
                 // Each match field reads a differently named key: modelName as title, brand as
                 // body, hardware as path and manufacturer as URL.
-                rule.setTitleMatch(parseChild("modelName", child));   // Node
-                rule.setBodyMatch(parseChild("brand", child));        // Node
-                rule.setPathMatch(parseChild("hardware", child));     // Node
-                rule.setUrlMatch(parseChild("manufacturer", child));  // Node
+                rule.setTitleMatch(parseChild("modelName", child));   // MatchCriteria
+                rule.setBodyMatch(parseChild("brand", child));        // MatchCriteria
+                rule.setPathMatch(parseChild("hardware", child));     // MatchCriteria
+                rule.setUrlMatch(parseChild("manufacturer", child));  // MatchCriteria
 
                 // The version and name keys fill differently named fields as well, such as
                 // maxDMSDKVersion as the value.
@@ -102,12 +102,12 @@ class RuleParser {
         return parameters;
     }
 
-    private Node parseChild(String key, JSONObject jsonObject) {
-        Node node = null;
+    private MatchCriteria parseChild(String key, JSONObject jsonObject) {
+        MatchCriteria node = null;
         // A missing key or a non-object value gives a null node.
         JSONObject child = JsonUtils.getJsonObject(key, jsonObject);
         if (child != null) {
-            node = new Node(child);
+            node = new MatchCriteria(child);
         }
         return node;
     }

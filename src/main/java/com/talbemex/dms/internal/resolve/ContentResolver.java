@@ -156,9 +156,7 @@ public class ContentResolver {
     private static String buildShopUrl(String searchText) {
         String url = null;
         try {
-            // The separator is the HTML entity "&amp;", not a bare ampersand, so it is sent
-            // literally inside the URL.
-            String format = "https://www.google.com/search?q=%s&amp;tbm=shop";
+            String format = "https://www.google.com/search?q=%s&tbm=shop";
             url = String.format(format, URLEncoder.encode(searchText, "UTF-8"));
         } catch (UnsupportedEncodingException ignored) {}
         catch (NullPointerException ignored) {

@@ -204,9 +204,9 @@ public class ImageReader extends BaseReader {
                     HelperCaptureFormat.ARGB8888, true);
 
             for (AbstractReader detector : detectors) {
-                // onStarted() is called before every read, so each detector is prepared per frame
+                // reset() is called before every read, so each detector is prepared per frame
                 // rather than once per reader.
-                detector.onStarted();                                       // get detectors ready
+                detector.reset();                                       // get detectors ready
                 detector.read(readerResult, data, frameCounter);      // process the frame
             }
 

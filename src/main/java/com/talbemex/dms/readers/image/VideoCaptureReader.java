@@ -243,7 +243,7 @@ public class VideoCaptureReader extends BaseCaptureReader {
                 result.setFrameNumber(frameNumber);
 
                 for (AbstractReader detector : detectors) {
-                    detector.onStarted();                                       // get detectors ready
+                    detector.reset();                                       // get detectors ready
                     detector.read(result, data, frameCounter);      // process the frame
                 }
 

@@ -133,7 +133,7 @@ public class ReaderBarcode extends AbstractReader {
         if (isReadyToCapture() || forceRead) {
             readerResultAggregator.addSymbologies(symbologyMask);
 
-            PerfEvent perf = detector.beginEvent(PerfEvent.EventKind.Reading, frameTime);
+            PerfEvent perf = detector.createEvent(PerfEvent.EventKind.Reading, frameTime);
             imageWidth = imageData.mWidth;
             imageHeight = imageData.mHeight;
             // Offsets of the crop within the full frame; decoded corners come back relative to the
@@ -161,19 +161,19 @@ public class ReaderBarcode extends AbstractReader {
                 Log.e("ReaderBarcode", "Invalid image format in barcode reader");
             }
 
-            long b = detector.endEvent(perf);
+            long b = detector.finishEvent(perf);
 
             if(option7Enabled) {
                 dictionary.setValue("Elapsed_Barcode", b);
             }
 
-            perf = detector.beginEvent(PerfEvent.EventKind.Buffering, 0);
+            perf = detector.createEvent(PerfEvent.EventKind.Buffering, 0);
 
             // Runs even when s is null so both perf events stay paired; processDecodedResult
             // ignores a null result.
             this.processDecodedResult(s, readerResultAggregator);
 
-            detector.endEvent(perf);
+            detector.finishEvent(perf);
         }
     }
 
@@ -213,7 +213,7 @@ public class ReaderBarcode extends AbstractReader {
                         // The dictionary is copied because it is cleared and refilled on the next
                         // frame.
                         readerResultAggregator.addMetadata(payload, dictionary.copy(),
-                                                            payloadPool.lookup(payload));
+                                                            payloadPool.replacePayload(payload));
                     }
                 }
             }

@@ -193,8 +193,8 @@ public class ReaderTalbemex extends AbstractReader {
     }
 
     @Override
-    public void setImageRegion(RectF rect) {
-        super.setImageRegion(rect);
+    public void setRegion(RectF rect) {
+        super.setRegion(rect);
         // Updates the native region directly using the rectangle as given, without the camera
         // rotation applied in readFrame.
         nativeSetImageRegion(sessionId, rect.left, rect.top, rect.right, rect.bottom);
@@ -249,7 +249,7 @@ public class ReaderTalbemex extends AbstractReader {
             if (!shouldReadFrame(imageData) && !isOnDemand)
                 return;
 
-            readingEvent = perfMonitor.beginEvent(PerfEvent.EventKind.Reading, frameTime);
+            readingEvent = detector.createEvent(PerfEvent.EventKind.Reading, frameTime);
 
             // capture start reading frame
             imageWidth = imageData.mWidth;
@@ -352,16 +352,16 @@ public class ReaderTalbemex extends AbstractReader {
             }
 
             // capture finish reading
-            long readingMs = perfMonitor.endEvent(readingEvent);
+            long readingMs = detector.finishEvent(readingEvent);
 
             if (option7Enabled)
                 dictionary.setValue("Elapsed_ImageTalbemex", readingMs);
 
-            PerfEvent outputEvent = perfMonitor.beginEvent(PerfEvent.EventKind.Buffering, 0);
+            PerfEvent outputEvent = detector.createEvent(PerfEvent.EventKind.Buffering, 0);
 
             dispatchResults(dmResult, readerResultAggregator);
 
-            perfMonitor.endEvent(outputEvent);
+            detector.finishEvent(outputEvent);
         }
         catch (Exception e)
         {
@@ -414,7 +414,7 @@ public class ReaderTalbemex extends AbstractReader {
                 // next result and the next frame.
                 readerResultAggregator.addMetadata(rawpayload,
                         dictionary.copy(),
-                        payloadPool.lookup(rawpayload));
+                        payloadPool.replacePayload(rawpayload));
             }
         }
     }

@@ -1,0 +1,8 @@
+package com.talbemex.capture.camera;
+
+/**
+ * Told when an opened camera is ready for use.
+ */
+public interface CameraNotifyListener {
+    void onCameraAvailable();
+}

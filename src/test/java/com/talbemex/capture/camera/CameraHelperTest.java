@@ -1,0 +1,309 @@
+package com.talbemex.capture.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.graphics.Point;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.os.HandlerThread;
+import android.util.Size;
+import android.view.Surface;
+
+import com.talbemex.dms.R;
+import com.talbemex.dms.internal.SdkInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraHelperTest.ShadowSurfaceUtils.class)
+public class CameraHelperTest {
+
+    /** What a device reports for the Surface of a 640x480 SurfaceTexture (Robolectric reports 0x0 of format 0). */
+    @Implements(className = "android.hardware.camera2.utils.SurfaceUtils", isInAndroidSdk = false)
+    public static class ShadowSurfaceUtils {
+        @Implementation
+        protected static int getSurfaceFormat(Surface surface) {
+            return ImageFormat.PRIVATE;
+        }
+
+        @Implementation
+        protected static Size getSurfaceSize(Surface surface) {
+            return new Size(640, 480);
+        }
+    }
+
+    private Application app;
+    private CameraSurfaceView view;
+    private final BlockingQueue<ImageData> frames = new ArrayBlockingQueue<>(4);
+    private final List<CameraHelper.CameraError> errors = new ArrayList<>();
+
+    // Camera1 gets torch and focus modes to offer; Camera2 keeps its (empty) settings string.
+    private final CameraConfigurationListener config = new CameraConfigurationListener() {
+        @Override
+        public Object onConfigureCamera(int numAttempts, Object current) {
+            if (current instanceof Camera.Parameters) {
+                ShadowCamera.ShadowParameters p = Shadow.extract(current);
+                p.setSupportedFlashModes("off", "torch");
+                p.setSupportedFocusModes("auto", "continuous-picture");
+            }
+            return current;
+        }
+
+        @Override
+        public Point onConfigureResolution(int rotation) {
+            return new Point(640, 480);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(SdkInitProvider.class);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        // the wrappers, the view registry and the Camera2 configurator are process-wide
+        CameraWrapperBase.instance = null;
+        CameraViewRegistry.getInstance().setView(null);
+        ((CameraConfigurator) ReflectionHelpers.getStaticField(Camera2Wrapper.class, "cameraSettings")).reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (view != null) {
+            view.stopCamera();
+        }
+        if (CameraWrapperBase.get() instanceof CameraWrapper) {
+            ((HandlerThread) ReflectionHelpers.getField(CameraWrapper.get(), "workerThread")).quit();
+        }
+    }
+
+    private CameraHelper build(CameraHelper.CameraLevel level, CameraNotifyListener notify) {
+        return CameraHelper.Builder()
+                .setCameraLevel(level)
+                .setConfigurationListener(config)
+                .setDataListener(new CameraDataListener() {
+                    @Override
+                    public void onPreviewFrame(ImageData data) {
+                        frames.offer(data);
+                    }
+                })
+                .setErrorListener(new CameraErrorListener() {
+                    @Override
+                    public void onError(CameraHelper.CameraError error) {
+                        errors.add(error);
+                    }
+                })
+                .setNotifyListener(notify)
+                .build();
+    }
+
+    // The view the app lays out; Robolectric gives it no surface, so the run hands it one.
+    private void showView() {
+        view = new CameraSurfaceView(app);
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void idleWorker() {
+        HandlerThread worker = ReflectionHelpers.getField(CameraWrapper.get(), "workerThread");
+        shadowOf(worker.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Camera camera1() {
+        return ReflectionHelpers.getField(CameraWrapper.get(), "camera");
+    }
+
+    private CameraHelper openCamera1() {
+        CameraHelper helper = build(CameraHelper.CameraLevel.Camera1, null);
+        showView();
+        idleWorker();
+        return helper;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static CameraCharacteristics describeCamera(CameraManager manager, String id, int facing, int level) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = Shadow.extract(c);
+        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
+        s.set(CameraCharacteristics.LENS_FACING, facing);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(640, 480))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
+        shadowOf(manager).addCamera(id, c);
+        return c;
+    }
+
+    private Camera2Wrapper openCamera2() throws InterruptedException {
+        CameraManager manager = (CameraManager) app.getSystemService(CameraManager.class);
+        // a front camera listed first: the back one, "1", is the one to choose
+        describeCamera(manager, "0", CameraMetadata.LENS_FACING_FRONT, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        describeCamera(manager, "1", CameraMetadata.LENS_FACING_BACK, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        final boolean[] available = {false};
+        build(CameraHelper.CameraLevel.Camera2, new CameraNotifyListener() {
+            @Override
+            public void onCameraAvailable() {
+                available[0] = true;
+            }
+        });
+        showView();
+        final Camera2Wrapper wrapper = Camera2Wrapper.get();
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return available[0] && wrapper.isPreviewing();
+            }
+        });
+        return wrapper;
+    }
+
+    @Test
+    public void camera1PreviewFrameReachesDataListener() throws Exception {
+        openCamera1();
+        Camera camera = camera1();
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        shadowOf(camera).invokePreviewCallback(nv21);
+        ImageData frame = frames.poll(5, TimeUnit.SECONDS);
+
+        assertNotNull(frame);
+        assertSame(nv21, frame.mImageData);
+        assertEquals(HelperCaptureFormat.YUV420, frame.mImageFormat);
+        assertEquals(640, frame.mWidth);
+        assertEquals(480, frame.mHeight);
+        assertEquals(640, frame.mRowBytes);
+    }
+
+    @Test
+    public void torchAndCenterFocus() {
+        CameraHelper helper = openCamera1();
+        Camera camera = camera1();
+        assertTrue(helper.isTorchSupported());
+
+        helper.setTorch(true);
+        idleWorker();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertTrue(helper.isTorchOn());
+
+        helper.setTorch(false);
+        idleWorker();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertFalse(helper.isTorchOn());
+
+        // one pass in auto mode, then continuous focus is restored
+        helper.triggerCenterFocus();
+        idleWorker();
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        assertEquals("auto", camera.getParameters().getFocusMode());
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        assertEquals("continuous-picture", camera.getParameters().getFocusMode());
+    }
+
+    @Test
+    public void camera2DisconnectedCameraReportsError() throws Exception {
+        openCamera2();
+        CameraManager manager = (CameraManager) app.getSystemService(CameraManager.class);
+        shadowOf(manager).triggerDisconnect();
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !errors.isEmpty();
+            }
+        });
+
+        assertEquals(CameraHelper.CameraError.Error_Camera_Disconnected, errors.get(0));
+        assertEquals(app.getString(R.string.error_camera_text_disconnected),
+                CameraHelper.getDescriptionForErrorCode(errors.get(0)));
+    }
+
+    @Test
+    public void camera1OpenFailureDoesNotOverflow() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
+        assertFalse(CameraHelper.deviceHasCamera());
+
+        // the failed open posts 101 to the view's handler, which must not recurse
+        openCamera1();
+        assertNull(camera1());
+    }
+
+    @Test
+    public void camera2ChoosesBackCameraAndConfiguresSession() throws Exception {
+        Camera2Wrapper wrapper = openCamera2();
+
+        assertTrue(CameraWrapperBase.useCamera2());
+        assertEquals("1", wrapper.getCameraId());
+        assertTrue(wrapper.isTorchSupported());
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void levelChoice() {
+        CameraManager manager = (CameraManager) app.getSystemService(CameraManager.class);
+        describeCamera(manager, "0", CameraMetadata.LENS_FACING_BACK, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+
+        build(CameraHelper.CameraLevel.Camera1, null);
+        assertTrue(CameraWrapperBase.get() instanceof CameraWrapper);
+
+        CameraWrapperBase.instance = null;
+        build(CameraHelper.CameraLevel.Camera2, null);
+        assertTrue(CameraWrapperBase.get() instanceof Camera2Wrapper);
+        assertTrue(CameraWrapperBase.useCamera2());
+
+        // a blacklisted model, a legacy-level camera and the forced-legacy marker each mean Camera1
+        ShadowBuild.setModel("HTC U Play");
+        assertFalse(CameraWrapperBase.isCamera2Available());
+        ShadowBuild.setModel("Pixel");
+        assertTrue(CameraWrapperBase.isCamera2Available());
+    }
+}

@@ -1,0 +1,254 @@
+package com.talbemex.dis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.talbemex.capture.camera.CameraSurfaceView;
+import com.talbemex.capture.camera.CameraWrapperBase;
+import com.talbemex.dis.view.RegionMaskView;
+import com.talbemex.dis.view.SpinnerView;
+import com.talbemex.dms.R;
+import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.dms.readers.ReaderException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DMSDetectorViewTest {
+    private Activity activity;
+    private final List<DMSDetectorView> views = new ArrayList<>();
+    private final List<String> seen = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(SdkInitProvider.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        for (DMSDetectorView v : views) {
+            v.uninitialize();
+        }
+    }
+
+    /** Builds the view from attributes (R.attr id, value pairs) and lays it out at 400 x 1000. */
+    private DMSDetectorView build(Object... attrs) {
+        org.robolectric.android.AttributeSetBuilder b = Robolectric.buildAttributeSet();
+        for (int i = 0; i < attrs.length; i += 2) {
+            b.addAttribute((Integer) attrs[i], (String) attrs[i + 1]);
+        }
+        DMSDetectorView v = new DMSDetectorView(activity, b.build());
+        views.add(v);
+        v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 400, 1000);
+        return v;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private String text(int id) {
+        return activity.getString(id);
+    }
+
+    @Test
+    public void builtFromAttributesPutsItsChildrenInPlace() {
+        DMSDetectorView v = build(R.attr.showHelpPrompts, "true", R.attr.visualizerType, "microphone",
+                R.attr.visualizerLocation, "topRight", R.attr.showDetectRegion, "true",
+                R.attr.centerOffsetVertical, "-10");
+        FrameLayout frame = (FrameLayout) v.getChildAt(0);
+        assertTrue(frame.getChildAt(0) instanceof CameraSurfaceView);
+        assertTrue(frame.getChildAt(1) instanceof SpinnerView);
+        assertTrue(frame.getChildAt(2) instanceof ProgressBar);
+        assertEquals(View.INVISIBLE, frame.getChildAt(2).getVisibility());
+        assertTrue(frame.getChildAt(3) instanceof RegionMaskView);
+        assertEquals(1000, frame.getHeight());
+
+        View visualizer = v.findViewById(R.id.visualizer);
+        TextView help = v.findViewById(R.id.help_textview);
+        assertTrue(v.findViewById(R.id.viz_circle) instanceof ImageView);
+        assertTrue(v.findViewById(R.id.viz_microphone) instanceof ImageView);
+        // top right, the help text centred below it
+        assertEquals(400 - 8, visualizer.getRight());
+        assertEquals(8, visualizer.getTop());
+        assertTrue(help.getTop() >= visualizer.getBottom());
+        assertEquals(200, (help.getLeft() + help.getRight()) / 2, 1);
+        // -10 % of the height moves the spinner up
+        assertEquals(-100f, frame.getChildAt(2).getTranslationY(), 0.01f);
+    }
+
+    @Test
+    public void initializeIsRefusedByTheLicenceCheck() {
+        DMSDetectorView v = build();
+        try {
+            v.setImageDetectionRegion(new RectF(0.1f, 0.1f, 0.9f, 0.9f));
+            fail();
+        } catch (ReaderException e) {
+            assertEquals(text(R.string.error_dms_reader_not_initialized), e.getMessage());
+        }
+        assertFalse(v.initialize(DMSDetectorView.All_Symbologies, null, null, (error, message) -> seen.add(error + ": " + message)));
+        assertEquals(List.of("Invalid_License_Key: " + text(R.string.error_dms_invalid_key)), seen);
+        try {
+            v.setImageDetectionRegion(new RectF(0.1f, 0.1f, 0.9f, 0.9f));
+            fail();
+        } catch (ReaderException expected) {
+        }
+    }
+
+    @Test
+    public void helpPromptsCycleEverySixSecondsUntilStopped() {
+        DMSDetectorView v = build(R.attr.showHelpPrompts, "true");
+        TextView help = v.findViewById(R.id.help_textview);
+        v.start();
+        assertEquals(text(R.string.prompt_distance), help.getText().toString());
+        idle(5900);
+        assertEquals(text(R.string.prompt_distance), help.getText().toString());
+        idle(200);
+        assertTrue(help.getAlpha() < 1f);   // fading out
+        idle(500);
+        assertEquals(text(R.string.prompt_light), help.getText().toString());
+        assertEquals(1f, help.getAlpha(), 0f);
+        idle(6600);
+        assertEquals(text(R.string.prompt_focus), help.getText().toString());
+        idle(6600);
+        assertEquals(text(R.string.prompt_distance), help.getText().toString());
+
+        v.setHelpPromptText(R.string.title_giai, R.string.title_smart_label);
+        idle(600);
+        assertEquals(text(R.string.title_giai), help.getText().toString());
+        idle(6600);
+        assertEquals(text(R.string.title_smart_label), help.getText().toString());
+        v.stop();
+        idle(30000);
+        assertEquals(text(R.string.title_smart_label), help.getText().toString());
+    }
+
+    @Test
+    public void controlsChangeTheViewAndReachTheCamera() throws Exception {
+        DMSDetectorView v = build(R.attr.showSpinner, "false");
+        FrameLayout frame = (FrameLayout) v.getChildAt(0);
+
+        v.showDetectRegion(activity, true);
+        View region = frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(region instanceof RegionMaskView);
+        v.showDetectRegion(activity, false);
+        assertEquals(View.INVISIBLE, region.getVisibility());
+
+        View aim = new View(activity);
+        v.setAimingView(aim, null);
+        assertFalse(frame.getChildAt(1) instanceof SpinnerView);
+        assertSame(frame, aim.getParent());
+        ProgressBar spin = new ProgressBar(activity);
+        v.setSpinner(spin, null);
+        assertEquals(View.INVISIBLE, spin.getVisibility());
+        v.setShowAimingView(false);
+        idle(0);
+        assertEquals(View.INVISIBLE, aim.getVisibility());
+        v.setShowAimingView(true);
+        idle(0);
+        assertEquals(View.VISIBLE, aim.getVisibility());
+
+        // the camera the helper drives, recording what reaches it
+        Field current = CameraWrapperBase.class.getDeclaredField("instance");
+        current.setAccessible(true);
+        Object camera = current.get(null);
+        current.set(null, new CameraWrapperBase() {
+            @Override
+            public void setTorch(boolean on) {
+                seen.add("torch " + on);
+            }
+
+            @Override
+            public void triggerCenterFocus() {
+                seen.add("center focus");
+            }
+        });
+        try {
+            v.setTorchOn(true);
+            frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+            v.setTapFocusState(false);
+            frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        } finally {
+            current.set(null, camera);
+        }
+        assertEquals(List.of("torch true", "center focus"), seen);
+
+        // one dialog at a time: the next shows once OK dismissed the last
+        v.showError("Title", "Error text");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Title", shadowOf(dialog).getTitle().toString());
+        assertEquals("Error text", shadowOf(dialog).getMessage().toString());
+        v.showMsg("Other", "Message text");
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        v.showMsg("Other", "Message text");
+        assertEquals("Message text", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void attributesAreClampedAndPlaceTheVisualizer() {
+        FrameLayout frame = (FrameLayout) build(R.attr.centerOffsetVertical, "40").getChildAt(0);
+        assertEquals(250f, frame.getChildAt(2).getTranslationY(), 0.01f);
+        frame = (FrameLayout) build(R.attr.centerOffsetVertical, "-40").getChildAt(0);
+        assertEquals(-250f, frame.getChildAt(2).getTranslationY(), 0.01f);
+
+        // below the help text: the top corner gives up its top edge to the text
+        DMSDetectorView v = build(R.attr.showHelpPrompts, "true", R.attr.visualizerType, "microphone",
+                R.attr.visualizerLocation, "topLeft", R.attr.visualizerBelowHelp, "true");
+        View visualizer = v.findViewById(R.id.visualizer);
+        TextView help = v.findViewById(R.id.help_textview);
+        assertEquals(8, visualizer.getLeft());
+        assertEquals(8, help.getTop());
+        assertTrue(visualizer.getTop() >= help.getBottom());
+
+        // without help prompts, below-help is dropped; bottom corners stay at the bottom
+        v = build(R.attr.visualizerType, "microphone", R.attr.visualizerLocation, "bottomRight",
+                R.attr.visualizerBelowHelp, "true");
+        visualizer = v.findViewById(R.id.visualizer);
+        assertEquals(1000 - 8, visualizer.getBottom());
+        assertEquals(400 - 8, visualizer.getRight());
+        assertNull(v.findViewById(R.id.help_textview));
+
+        // a bottom visualizer leaves the top edge to the help text; "none" inflates no visualizer
+        v = build(R.attr.showHelpPrompts, "true", R.attr.visualizerType, "microphone", R.attr.visualizerLocation, "bottomLeft");
+        assertEquals(8, v.findViewById(R.id.help_textview).getTop());
+        v = build(R.attr.showHelpPrompts, "true", R.attr.visualizerType, "none");
+        assertNull(v.findViewById(R.id.visualizer));
+        assertEquals(8, v.findViewById(R.id.help_textview).getTop());
+    }
+}
