@@ -26,7 +26,7 @@ public class MonoPackageManager
 			// natives per class loader: load a copy of it for this one.
 			java.io.File lib = null;
 			for (String dir : System.getProperty ("java.library.path").split (java.io.File.pathSeparator))
-				if (new java.io.File (dir, System.mapLibraryName ("monodroid")).exists ())
+				if (lib == null && new java.io.File (dir, System.mapLibraryName ("monodroid")).exists ())
 					lib = new java.io.File (dir, System.mapLibraryName ("monodroid"));
 			if (lib == null)
 				throw e;

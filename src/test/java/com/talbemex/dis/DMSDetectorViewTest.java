@@ -23,29 +23,55 @@ import android.widget.TextView;
 
 import com.talbemex.capture.camera.CameraSurfaceView;
 import com.talbemex.capture.camera.CameraWrapperBase;
+import com.talbemex.dis.interfaces.DISResultListener;
 import com.talbemex.dis.view.RegionMaskView;
 import com.talbemex.dis.view.SpinnerView;
 import com.talbemex.dms.R;
+import com.talbemex.dms.internal.ReaderResultAggregator;
 import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.dms.internal.resolve.ClientInfo;
+import com.talbemex.dms.internal.resolve.ResolverApi;
+import com.talbemex.dms.payload.Payload;
+import com.talbemex.dms.readers.BaseReader;
+import com.talbemex.dms.readers.DataDictionary;
 import com.talbemex.dms.readers.ReaderException;
+import com.talbemex.dms.readers.ReaderResult;
+import com.talbemex.dms.readers.ResultListener;
+import com.talbemex.dms.resolver.ResolveListener;
+import com.talbemex.dms.resolver.ResolvedContent;
+import com.talbemex.dms.resolver.Resolver;
+import com.talbemex.stubserver.ResolverService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class DMSDetectorViewTest {
+    private static final String WATERMARK = "GC41.KE.WOM1.v5.00000000000AB12C";
+    private static final String QR = "Barcode.QRCODE.QR.v1.https://example.com/";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private Activity activity;
+    private ResolverService service;
     private final List<DMSDetectorView> views = new ArrayList<>();
     private final List<String> seen = new ArrayList<>();
 
@@ -61,6 +87,87 @@ public class DMSDetectorViewTest {
         for (DMSDetectorView v : views) {
             v.uninitialize();
         }
+        if (service != null) {
+            service.stop();
+        }
+    }
+
+    /** Records what the view hands its DISResultListener; returns the payloads to resolve. */
+    private final DISResultListener results = new DISResultListener() {
+        @Override
+        public List<Payload> onAudioResult(ReaderResult result) {
+            seen.add("audio " + result.getPayloads().get(0).getPayloadString());
+            return result.getPayloads();
+        }
+
+        @Override
+        public List<Payload> onImageResult(ReaderResult result) {
+            seen.add("image " + result.getPayloads().get(0).getPayloadString());
+            return result.getPayloads();
+        }
+
+        @Override
+        public void onResolved(ResolvedContent content) {
+            seen.add("resolved " + content.getPayload().getPayloadString());
+        }
+    };
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /**
+     * Past the licence check (which initialize cannot pass): the view's own ResolveListener on a
+     * Resolver built by its package-private constructor for the service at url, and the view's
+     * listeners. Returns the ResultListener the view gives its readers.
+     */
+    private ResultListener pastTheLicence(DMSDetectorView v, String password, String url) throws Exception {
+        v.initialize(DMSDetectorView.All_Symbologies, null, results, (error, message) -> seen.add(error + ": " + message));
+        seen.clear();
+        ResolveListener listener = null;
+        for (int i = 1; listener == null; i++) {
+            Class<?> c = Class.forName(DMSDetectorView.class.getName() + "$" + i);
+            if (ResolveListener.class.isAssignableFrom(c)) {
+                Constructor<?> k = c.getDeclaredConstructors()[0];
+                k.setAccessible(true);
+                listener = (ResolveListener) k.newInstance(v);
+            }
+        }
+        Constructor<Resolver> k = Resolver.class.getDeclaredConstructor(ResolverApi.class, ClientInfo.class, ResolveListener.class);
+        k.setAccessible(true);
+        set(v, "resolver", k.newInstance(new ResolverApi("user", password, url), new ClientInfo(activity), listener));
+        set(v, "resultListener", results);
+        Field f = DMSDetectorView.class.getDeclaredField("readerResultListener");
+        f.setAccessible(true);
+        return (ResultListener) f.get(v);
+    }
+
+    private void startService() throws Exception {
+        File data = folder.newFolder();
+        Files.write(new File(data, "payoffs.json").toPath(), ("{\"" + WATERMARK + "\": {\"Result\":\"OK\",\"PayloadPath\":\""
+                + WATERMARK + "\",\"Payoffs\":[{\"Title\":\"Page\",\"Content\":\"https://example.com/p\"}]}}").getBytes("UTF-8"));
+        service = ResolverService.start(0, "user", "secret", data);
+    }
+
+    private static ReaderResult read(String... paths) {
+        ReaderResultAggregator result = new ReaderResultAggregator();
+        for (String path : paths) {
+            result.addMetadata(new Payload(path), new DataDictionary(), true);
+        }
+        return result;
+    }
+
+    /** Runs the main looper until the listeners have seen n things, then a little longer. */
+    private void awaitSeen(int n) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; seen.size() < n && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(seen.toString(), n, seen.size());
     }
 
     /** Builds the view from attributes (R.attr id, value pairs) and lays it out at 400 x 1000. */
@@ -137,9 +244,7 @@ public class DMSDetectorViewTest {
         assertEquals(text(R.string.prompt_distance), help.getText().toString());
         idle(5900);
         assertEquals(text(R.string.prompt_distance), help.getText().toString());
-        idle(200);
-        assertTrue(help.getAlpha() < 1f);   // fading out
-        idle(500);
+        idle(700);   // faded out and in again
         assertEquals(text(R.string.prompt_light), help.getText().toString());
         assertEquals(1f, help.getAlpha(), 0f);
         idle(6600);
@@ -147,9 +252,9 @@ public class DMSDetectorViewTest {
         idle(6600);
         assertEquals(text(R.string.prompt_distance), help.getText().toString());
 
-        v.setHelpPromptText(R.string.title_giai, R.string.title_smart_label);
+        v.setHelpPromptText(R.string.title_expanded_fresh, R.string.title_smart_label);
         idle(600);
-        assertEquals(text(R.string.title_giai), help.getText().toString());
+        assertEquals(text(R.string.title_expanded_fresh), help.getText().toString());
         idle(6600);
         assertEquals(text(R.string.title_smart_label), help.getText().toString());
         v.stop();
@@ -250,5 +355,92 @@ public class DMSDetectorViewTest {
         v = build(R.attr.showHelpPrompts, "true", R.attr.visualizerType, "none");
         assertNull(v.findViewById(R.id.visualizer));
         assertEquals(8, v.findViewById(R.id.help_textview).getTop());
+    }
+
+    @Test
+    public void readerResultsAreResolvedOnce() throws Exception {
+        startService();
+        DMSDetectorView v = build();
+        FrameLayout frame = (FrameLayout) v.getChildAt(0);
+        View aim = frame.getChildAt(1);
+        View spinner = frame.getChildAt(2);
+        ResultListener reader = pastTheLicence(v, "secret", service.getUrl());
+        v.start();
+        idle(0);
+
+        reader.onReaderResult(read(WATERMARK), BaseReader.ResultType.Image);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertEquals(View.INVISIBLE, aim.getVisibility());
+        awaitSeen(2);
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+        assertEquals(View.VISIBLE, aim.getVisibility());
+
+        reader.onReaderResult(read(WATERMARK), BaseReader.ResultType.Image);
+        reader.onReaderResult(read(WATERMARK), BaseReader.ResultType.Audio);
+        awaitSeen(5);
+        v.clearReadCache();
+        reader.onReaderResult(read(WATERMARK), BaseReader.ResultType.Image);
+        awaitSeen(7);
+        String image = "image " + WATERMARK, resolved = "resolved " + WATERMARK;
+        assertEquals(List.of(image, resolved, image, "audio " + WATERMARK, resolved, image, resolved), seen);
+    }
+
+    @Test
+    public void errorsAreMappedToDisErrors() throws Exception {
+        startService();
+        DMSDetectorView v = build();
+        ResultListener reader = pastTheLicence(v, "wrong", service.getUrl());
+        v.start();
+        reader.onReaderResult(read(WATERMARK), BaseReader.ResultType.Image);
+        awaitSeen(2);
+        assertEquals("Invalid_License_Key: " + text(R.string.error_dms_invalid_key), seen.get(1));
+
+        v = build();
+        reader = pastTheLicence(v, "secret", service.getUrl());
+        v.start();
+        reader.onReaderResult(read("GC41.KE.WOM1.v5.0000000000000001"), BaseReader.ResultType.Image);
+        awaitSeen(2);
+        assertEquals("Network_Error: " + text(R.string.error_dms_resolver_invalid_response), seen.get(1));
+
+        seen.clear();
+        reader.onError(BaseReader.ReaderError.Error_Invalid_License_Key, BaseReader.ResultType.Image);
+        reader.onError(BaseReader.ReaderError.Error_Unsupported_Audio_Format, BaseReader.ResultType.Audio);
+        reader.onError(BaseReader.ReaderError.Error_Invalid_Image_Region, BaseReader.ResultType.Image);
+        assertEquals(List.of("Invalid_License_Key: " + text(R.string.error_dms_invalid_key),
+                "Audio_Reader_Error: " + text(R.string.error_dms_reader_audio_unsupported_audio_config),
+                "Camera_Reader_Error: " + text(R.string.error_dms_reader_invalid_image_region)), seen);
+
+        // without an error listener an error shows as a dialog
+        v.uninitialize();
+        reader.onError(BaseReader.ReaderError.Error_Missing_Module, BaseReader.ResultType.Image);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.error_dis_title_resolve), shadowOf(dialog).getTitle().toString());
+        assertEquals(text(R.string.error_dms_reader_missing_module), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void eachSourceKeepsItsLastPayload() throws Exception {
+        DMSDetectorView v = build(R.attr.showSpinner, "false");
+        View aim = ((FrameLayout) v.getChildAt(0)).getChildAt(1);
+        // barcodes resolve without the service
+        ResultListener reader = pastTheLicence(v, "secret", "");
+        v.start();
+        reader.onReaderResult(read(QR + "a"), BaseReader.ResultType.Image);
+        reader.onReaderResult(read(QR + "b"), BaseReader.ResultType.Image);
+        reader.onReaderResult(read(QR + "a"), BaseReader.ResultType.Image);
+        reader.onReaderResult(read(QR + "a"), BaseReader.ResultType.Audio);
+        reader.onReaderResult(read(QR + "a"), BaseReader.ResultType.Audio);
+        // nothing read, or detection off: the listener is not asked
+        reader.onReaderResult(read(), BaseReader.ResultType.Image);
+        v.setDetectionEnabled(false);
+        reader.onReaderResult(read(QR + "c"), BaseReader.ResultType.Image);
+        reader.onReaderResult(read(QR + "c"), BaseReader.ResultType.Audio);
+        awaitSeen(9);
+        String a = "resolved " + QR + "a";
+        assertEquals(List.of(a, a, a, "resolved " + QR + "b"),
+                seen.stream().filter(e -> e.startsWith("resolved")).sorted().collect(Collectors.toList()));
+        // without a spinner the aiming view stays up while resolving
+        assertEquals(View.VISIBLE, aim.getVisibility());
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -68,8 +67,6 @@ public class SdkExample {
             super.onCreate(savedInstanceState);
             detector = new DMSDetectorView(this, layoutAttributes());
             setContentView(detector);
-            // the camera preview is black until frames arrive; Robolectric draws no preview
-            getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             boolean ok = detector.initialize(DMSDetectorView.All_Symbologies, null, this, this);
             System.out.println("initialize: " + ok);
         }
@@ -134,8 +131,13 @@ public class SdkExample {
         System.out.println("help prompt after 6 s: " + help.getText());
 
         View root = controller.get().getWindow().getDecorView();
+        Bitmap views = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(views));
+        // over black, where the camera preview (which Robolectric does not draw) would be
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        Canvas canvas = new Canvas(shot);
+        canvas.drawColor(Color.BLACK);
+        canvas.drawBitmap(views, 0, 0, null);
         File png = new File("target/sdk-example.png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {

@@ -21,9 +21,9 @@ public class AudioHelper {
     private static final int SAMPLE_RATE = 16000;
     private static final int BUFFER_BYTES = 2048;
 
-    private AudioDataListener listener;
-    private Thread captureThread;
-    private volatile boolean running;
+    private volatile AudioDataListener listener;
+    /** The thread now recording; a thread that is no longer this one stops. */
+    private volatile Thread captureThread;
 
     public static Builder Builder() {
         return new Builder();
@@ -41,7 +41,6 @@ public class AudioHelper {
         if (captureThread != null) {
             return;
         }
-        running = true;
         captureThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -56,14 +55,14 @@ public class AudioHelper {
      * to a reader that holds its own lock while calling here; it then ends by itself.
      */
     public synchronized void stop() {
-        running = false;
-        if (captureThread != null) {
+        Thread thread = captureThread;
+        captureThread = null;
+        if (thread != null) {
             try {
-                captureThread.join(1000);
+                thread.join(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            captureThread = null;
         }
     }
 
@@ -80,14 +79,14 @@ public class AudioHelper {
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, BUFFER_BYTES * 2));
             record.startRecording();
             ByteBuffer buffer = ByteBuffer.allocate(BUFFER_BYTES);
-            while (running) {
+            while (captureThread == Thread.currentThread()) {
                 int count = record.read(buffer.array(), 0, BUFFER_BYTES);
                 if (count < 0) {
                     Log.e("AudioHelper", "AudioRecord read failed: " + count);
                     break;
                 }
                 AudioDataListener target = listener;
-                if (count > 0 && running && target != null) {
+                if (count > 0 && captureThread == Thread.currentThread() && target != null) {
                     ((Buffer) buffer).clear();
                     ((Buffer) buffer).position(count);
                     target.onAudioBuffer(buffer);

@@ -22,8 +22,16 @@ import android.os.HandlerThread;
 import android.util.Size;
 import android.view.Surface;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.talbemex.dms.R;
 import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.dms.readers.BaseReader;
+import com.talbemex.dms.readers.ReaderResult;
+import com.talbemex.dms.readers.ReaderTestSupport;
+import com.talbemex.dms.readers.ResultListener;
+import com.talbemex.dms.readers.image.VideoCaptureReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,11 +52,13 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +82,7 @@ public class CameraHelperTest {
     private Application app;
     private CameraSurfaceView view;
     private final BlockingQueue<ImageData> frames = new ArrayBlockingQueue<>(4);
-    private final List<CameraHelper.CameraError> errors = new ArrayList<>();
+    private final BlockingQueue<CameraHelper.CameraError> errors = new ArrayBlockingQueue<>(4);
 
     // Camera1 gets torch and focus modes to offer; Camera2 keeps its (empty) settings string.
     private final CameraConfigurationListener config = new CameraConfigurationListener() {
@@ -105,17 +115,26 @@ public class CameraHelperTest {
         // the wrappers, the view registry and the Camera2 configurator are process-wide
         CameraWrapperBase.instance = null;
         CameraViewRegistry.getInstance().setView(null);
-        ((CameraConfigurator) ReflectionHelpers.getStaticField(Camera2Wrapper.class, "cameraSettings")).reset();
+        configurator().reset();
     }
 
     @After
     public void tearDown() {
         if (view != null) {
+            view.onSurfaceTextureDestroyed(null);
             view.stopCamera();
         }
         if (CameraWrapperBase.get() instanceof CameraWrapper) {
-            ((HandlerThread) ReflectionHelpers.getField(CameraWrapper.get(), "workerThread")).quit();
+            quitWorker();
         }
+    }
+
+    private static void quitWorker() {
+        ((HandlerThread) ReflectionHelpers.getField(CameraWrapper.get(), "workerThread")).quit();
+    }
+
+    private static CameraConfigurator configurator() {
+        return ReflectionHelpers.getStaticField(Camera2Wrapper.class, "cameraSettings");
     }
 
     private CameraHelper build(CameraHelper.CameraLevel level, CameraNotifyListener notify) {
@@ -131,17 +150,23 @@ public class CameraHelperTest {
                 .setErrorListener(new CameraErrorListener() {
                     @Override
                     public void onError(CameraHelper.CameraError error) {
-                        errors.add(error);
+                        errors.offer(error);
                     }
                 })
                 .setNotifyListener(notify)
                 .build();
     }
 
-    // The view the app lays out; Robolectric gives it no surface, so the run hands it one.
-    private void showView() {
+    // The view the app lays out. Robolectric gives it no surface, so the run hands it one the way
+    // CameraSurfaceView.onSurfaceTextureAvailable does, less its EGL clear to black: the JVM has no EGL.
+    private void showView() throws Throwable {
         view = new CameraSurfaceView(app);
-        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        CameraWrapperBase.get().setPreviewTexture(texture);
+        MethodHandles.privateLookupIn(CameraSurfaceView.class, MethodHandles.lookup())
+                .findSpecial(CameraTextureView2.class, "onSurfaceTextureAvailable",
+                        MethodType.methodType(void.class, SurfaceTexture.class, int.class, int.class), CameraSurfaceView.class)
+                .invoke(view, texture, 640, 480);
         ShadowLooper.idleMainLooper();
     }
 
@@ -155,7 +180,7 @@ public class CameraHelperTest {
         return ReflectionHelpers.getField(CameraWrapper.get(), "camera");
     }
 
-    private CameraHelper openCamera1() {
+    private CameraHelper openCamera1() throws Throwable {
         CameraHelper helper = build(CameraHelper.CameraLevel.Camera1, null);
         showView();
         idleWorker();
@@ -170,7 +195,7 @@ public class CameraHelperTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static CameraCharacteristics describeCamera(CameraManager manager, String id, int facing, int level) {
+    private static void describeCamera(CameraManager manager, String id, int facing, int level) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = Shadow.extract(c);
         s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
@@ -181,19 +206,18 @@ public class CameraHelperTest {
                 .addOutputSize(new Size(640, 480))
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
         shadowOf(manager).addCamera(id, c);
-        return c;
     }
 
-    private Camera2Wrapper openCamera2() throws InterruptedException {
-        CameraManager manager = (CameraManager) app.getSystemService(CameraManager.class);
+    private Camera2Wrapper openCamera2() throws Throwable {
+        CameraManager manager = app.getSystemService(CameraManager.class);
         // a front camera listed first: the back one, "1", is the one to choose
         describeCamera(manager, "0", CameraMetadata.LENS_FACING_FRONT, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         describeCamera(manager, "1", CameraMetadata.LENS_FACING_BACK, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        final boolean[] available = {false};
+        final AtomicBoolean available = new AtomicBoolean();
         build(CameraHelper.CameraLevel.Camera2, new CameraNotifyListener() {
             @Override
             public void onCameraAvailable() {
-                available[0] = true;
+                available.set(true);
             }
         });
         showView();
@@ -201,14 +225,14 @@ public class CameraHelperTest {
         await(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return available[0] && wrapper.isPreviewing();
+                return available.get() && wrapper.isPreviewing();
             }
         });
         return wrapper;
     }
 
     @Test
-    public void camera1PreviewFrameReachesDataListener() throws Exception {
+    public void camera1PreviewFrameReachesDataListener() throws Throwable {
         openCamera1();
         Camera camera = camera1();
         assertTrue(shadowOf(camera).isPreviewing());
@@ -226,7 +250,40 @@ public class CameraHelperTest {
     }
 
     @Test
-    public void torchAndCenterFocus() {
+    public void qrFrameReachesAttachedReader() throws Throwable {
+        CameraHelper helper = openCamera1();
+        final BlockingQueue<ReaderResult> results = new ArrayBlockingQueue<>(4);
+        VideoCaptureReader reader = ReaderTestSupport.build(VideoCaptureReader.class, 0x10000,
+                BaseReader.ImageDetectionType.Default, false, ReaderTestSupport.options("OptionEntry4", "1"),
+                new ResultListener() {
+                    @Override
+                    public void onError(BaseReader.ReaderError error, BaseReader.ResultType type) {
+                    }
+
+                    @Override
+                    public void onReaderResult(ReaderResult result, BaseReader.ResultType type) {
+                        results.offer(result);
+                    }
+                }, null);
+        reader.attachCamera(helper);
+
+        // the QR code drawn into the luma of a 640x480 NV21 frame, on white with neutral chroma
+        BitMatrix qr = new QRCodeWriter().encode("HELLO-CAMERA", BarcodeFormat.QR_CODE, 240, 240);
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
+        for (int y = 0; y < 480; y++)
+            for (int x = 0; x < 640; x++)
+                nv21[y * 640 + x] = (byte) (x >= 200 && x < 440 && y >= 120 && y < 360 && qr.get(x - 200, y - 120) ? 0 : 255);
+        shadowOf(camera1()).invokePreviewCallback(nv21);
+        ReaderResult result = results.poll(5, TimeUnit.SECONDS);
+        reader.release();
+
+        assertNotNull(result);
+        assertEquals("Barcode.QRCODE.2D.v1.HELLO-CAMERA", result.getPayloads().get(0).getPayloadString());
+    }
+
+    @Test
+    public void torchAndCenterFocus() throws Throwable {
         CameraHelper helper = openCamera1();
         Camera camera = camera1();
         assertTrue(helper.isTorchSupported());
@@ -251,24 +308,17 @@ public class CameraHelperTest {
     }
 
     @Test
-    public void camera2DisconnectedCameraReportsError() throws Exception {
+    public void camera2DisconnectedCameraReportsError() throws Throwable {
         openCamera2();
-        CameraManager manager = (CameraManager) app.getSystemService(CameraManager.class);
-        shadowOf(manager).triggerDisconnect();
-        await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return !errors.isEmpty();
-            }
-        });
+        shadowOf(app.getSystemService(CameraManager.class)).triggerDisconnect();
+        CameraHelper.CameraError error = errors.poll(5, TimeUnit.SECONDS);
 
-        assertEquals(CameraHelper.CameraError.Error_Camera_Disconnected, errors.get(0));
-        assertEquals(app.getString(R.string.error_camera_text_disconnected),
-                CameraHelper.getDescriptionForErrorCode(errors.get(0)));
+        assertEquals(CameraHelper.CameraError.Error_Camera_Disconnected, error);
+        assertEquals(app.getString(R.string.error_camera_text_disconnected), CameraHelper.getDescriptionForErrorCode(error));
     }
 
     @Test
-    public void camera1OpenFailureDoesNotOverflow() {
+    public void camera1OpenFailureDoesNotOverflow() throws Throwable {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
         assertFalse(CameraHelper.deviceHasCamera());
 
@@ -278,7 +328,7 @@ public class CameraHelperTest {
     }
 
     @Test
-    public void camera2ChoosesBackCameraAndConfiguresSession() throws Exception {
+    public void camera2ChoosesBackCameraAndConfiguresSession() throws Throwable {
         Camera2Wrapper wrapper = openCamera2();
 
         assertTrue(CameraWrapperBase.useCamera2());
@@ -288,22 +338,59 @@ public class CameraHelperTest {
     }
 
     @Test
-    public void levelChoice() {
-        CameraManager manager = (CameraManager) app.getSystemService(CameraManager.class);
+    public void levelChoice() throws Exception {
+        CameraManager manager = app.getSystemService(CameraManager.class);
+        describeCamera(manager, "0", CameraMetadata.LENS_FACING_BACK, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        assertFalse(CameraWrapperBase.isCamera2Available());
+        configurator().reset();
+        shadowOf(manager).removeCamera("0");
         describeCamera(manager, "0", CameraMetadata.LENS_FACING_BACK, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-
-        build(CameraHelper.CameraLevel.Camera1, null);
-        assertTrue(CameraWrapperBase.get() instanceof CameraWrapper);
-
-        CameraWrapperBase.instance = null;
         build(CameraHelper.CameraLevel.Camera2, null);
-        assertTrue(CameraWrapperBase.get() instanceof Camera2Wrapper);
         assertTrue(CameraWrapperBase.useCamera2());
 
-        // a blacklisted model, a legacy-level camera and the forced-legacy marker each mean Camera1
-        ShadowBuild.setModel("HTC U Play");
+        File marker = new File(app.getFilesDir(), "forceCamera1API");
+        assertTrue(marker.createNewFile());
         assertFalse(CameraWrapperBase.isCamera2Available());
-        ShadowBuild.setModel("Pixel");
-        assertTrue(CameraWrapperBase.isCamera2Available());
+        assertTrue(marker.delete());
+
+        CameraWrapperBase.instance = null;
+        build(CameraHelper.CameraLevel.Camera1, null);
+        assertTrue(CameraWrapperBase.get() instanceof CameraWrapper);
+        quitWorker();
+
+        CameraWrapperBase.instance = null;
+        ShadowBuild.setModel("HTC U Play");
+        build(CameraHelper.CameraLevel.Camera2, null);
+        assertTrue(CameraWrapperBase.get() instanceof CameraWrapper);
+    }
+
+    @Test
+    public void workerCommandStates() throws Throwable {
+        CameraHelper helper = openCamera1();
+        Camera camera = camera1();
+        CameraWrapper wrapper = CameraWrapper.get();
+
+        // previewing: a close is refused without blocking, and the camera stays open
+        wrapper.close();
+        assertFalse(shadowOf(camera).isReleased());
+
+        // opened: focus is dropped, a close releases the camera
+        helper.stopPreview();
+        helper.triggerCenterFocus();
+        idleWorker();
+        assertFalse(shadowOf(camera).isPreviewing());
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+        wrapper.close();
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(camera1());
+    }
+
+    @Test
+    public void withoutPermissionNoCameraOpens() throws Throwable {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        assertFalse(CameraHelper.haveCameraPermission());
+
+        openCamera1();
+        assertNull(camera1());
     }
 }

@@ -2,14 +2,24 @@ package com.talbemex.dms.readers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.os.Bundle;
+
+import com.talbemex.dis.error.KbVersionReader;
 
 import com.talbemex.dms.imported.rules.KbUpdateStatus;
 import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.stubserver.ResolverService;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,11 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraKbManagerTest {
-    private static final String RULE = "{\"ruleName\":\"%s\",\"%s\":{\"contains\":[\"lectric\"]},\"actions\":[{\"action\":\"a\","
+    private static final String RULE = "{\"ruleName\":\"%s\",\"hardware\":{\"contains\":[\"%s\"]},\"actions\":[{\"action\":\"a\","
             + "\"parameters\":{\"width\":\"%s\",\"height\":\"%s\",\"settings\":\"%s\"}}]}";
     private Camera camera;
 
@@ -47,8 +58,8 @@ public class CameraKbManagerTest {
 
     @Test
     public void recommendsFromTheMatchingRuleOfTheOptionKb() {
-        Manager manager = withKb(String.format(RULE, "Other", "modelName", 640, 480, "imageFormat=raw"),
-                String.format(RULE, "Robo", "hardware", 1200, 700, "sensitivityThreshold=800"));
+        Manager manager = withKb(String.format(RULE, "Other", "Pixel", 640, 480, "imageFormat=raw"),
+                String.format(RULE, "Robo", "lectric", 1200, 700, "sensitivityThreshold=800"));
         Camera.Parameters parameters = camera.getParameters();
         shadowOf(parameters).addSupportedPreviewSize(1280, 720);
         shadowOf(parameters).addSupportedPreviewSize(1920, 1080);
@@ -64,12 +75,64 @@ public class CameraKbManagerTest {
 
     @Test
     public void noMatchingRuleLeavesParametersAsTheyWere() {
-        Manager manager = withKb(String.format(RULE, "Other", "modelName", 640, 480, "imageFormat=raw"));
+        Manager manager = withKb(String.format(RULE, "Other", "Pixel", 640, 480, "imageFormat=raw"));
         Camera.Parameters parameters = camera.getParameters();
         String before = parameters.flatten();
 
         assertEquals(before, ((Camera.Parameters) manager.getRecommendedCameraParameters(0, parameters)).flatten());
         assertEquals("x=1", manager.getRecommendedCameraParameters(0, "x=1"));
         assertNull(manager.getCameraSettingsKBCurrentRuleName());
+    }
+
+    private static File kbFile() {
+        return new File(RuntimeEnvironment.getApplication().getDir("camerasettings", Context.MODE_PRIVATE), "CameraSettingsKB_Android.json");
+    }
+
+    /** Starts the service stand-in on a free loopback port and names its KB URL in the manifest meta-data. */
+    private static ResolverService serveKb(File dataDir) throws Exception {
+        ResolverService service = ResolverService.start(0, "u", "p", dataDir);
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("com.talbemex.CameraKbUrl", service.getUrl() + "/camerakb");
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+        return service;
+    }
+
+    @Test
+    public void dailyUpdateDownloadsTheKbAndManagerReloadsIt() throws Exception {
+        ResolverService service = serveKb(new File("stubs/server/data"));
+        try {
+            long start = System.currentTimeMillis();
+            Manager manager = Manager.getInstance();
+            manager.getRecommendedCameraParameters(0, "");
+            KbUpdateStatus status = KbUpdateStatus.getInstance();
+            for (int i = 0; i < 100 && !status.hasUpdate(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(status.getLastUpdateTime() >= start);
+            assertEquals("2.0", KbVersionReader.readKbVersion(kbFile().getPath()));
+            assertEquals("sensitivityThreshold=800", manager.getRecommendedCameraParameters(0, ""));
+            assertEquals("RobolectricDevice", manager.getCameraSettingsKBCurrentRuleName());
+        } finally {
+            service.stop();
+        }
+    }
+
+    @Test
+    public void aKbThatDoesNotParseIsNotWritten() throws Exception {
+        File dataDir = RuntimeEnvironment.getApplication().getDir("data", Context.MODE_PRIVATE);
+        FileOutputStream out = new FileOutputStream(new File(dataDir, "CameraSettingsKB_Android.json"));
+        out.write("{\"kbVersion\":\"3\",\"rules\":[".getBytes());
+        out.close();
+        ResolverService service = serveKb(dataDir);
+        try {
+            KbUpdateStatus status = KbUpdateStatus.getInstance();
+            status.initialize();
+            status.run();
+            assertFalse(status.hasUpdate());
+            assertFalse(kbFile().exists());
+        } finally {
+            service.stop();
+        }
     }
 }
