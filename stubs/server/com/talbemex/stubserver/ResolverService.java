@@ -1,6 +1,6 @@
 /*
  * Stand-in for the resolver service the SDK talks to (payload resolution, usage metrics and the
- * camera settings knowledge base download), speaking the protocol of GAPS.md §3 on loopback only:
+ * camera settings knowledge base download), on loopback only, with the plainest protocol that the client speaks:
  *   GET  /resolve?payload=PATH  Basic auth; 200 with the payoff record kept for PATH in
  *                               DATADIR/payoffs.json, 404 for an unknown PATH, 401 for other credentials
  *   POST /metrics               Basic auth; the body is kept in memory (getMetrics()), 200
