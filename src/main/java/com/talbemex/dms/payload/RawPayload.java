@@ -27,8 +27,4 @@ public class RawPayload extends Payload {
     public String getBaseValue() {
         return new CpmBase(getPayloadString()).getValue();
     }
-
-    public boolean isPrivate() {
-        return isPrivate;
-    }
 }
