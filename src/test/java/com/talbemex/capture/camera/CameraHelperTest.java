@@ -127,6 +127,9 @@ public class CameraHelperTest {
         if (CameraWrapperBase.get() instanceof CameraWrapper) {
             quitWorker();
         }
+        // the next test class would find this class's wrapper and cached Camera2 cameras
+        CameraWrapperBase.instance = null;
+        configurator().reset();
     }
 
     private static void quitWorker() {
