@@ -2,7 +2,6 @@ package com.talbemex.dms.readers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import com.talbemex.dms.internal.SdkInitProvider;
 import com.talbemex.stubserver.ResolverService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,24 +111,6 @@ public class CameraKbManagerTest {
             assertEquals("2.0", KbVersionReader.readKbVersion(kbFile().getPath()));
             assertEquals("sensitivityThreshold=800", manager.getRecommendedCameraParameters(0, ""));
             assertEquals("RobolectricDevice", manager.getCameraSettingsKBCurrentRuleName());
-        } finally {
-            service.stop();
-        }
-    }
-
-    @Test
-    public void aKbThatDoesNotParseIsNotWritten() throws Exception {
-        File dataDir = RuntimeEnvironment.getApplication().getDir("data", Context.MODE_PRIVATE);
-        FileOutputStream out = new FileOutputStream(new File(dataDir, "CameraSettingsKB_Android.json"));
-        out.write("{\"kbVersion\":\"3\",\"rules\":[".getBytes());
-        out.close();
-        ResolverService service = serveKb(dataDir);
-        try {
-            KbUpdateStatus status = KbUpdateStatus.getInstance();
-            status.initialize();
-            status.run();
-            assertFalse(status.hasUpdate());
-            assertFalse(kbFile().exists());
         } finally {
             service.stop();
         }

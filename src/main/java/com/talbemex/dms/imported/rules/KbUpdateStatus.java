@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 
 import com.talbemex.dms.internal.SdkInitProvider;
 
-import org.json.JSONException;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +16,8 @@ import java.net.URL;
 
 /**
  * The daily camera knowledge base update: downloads the KB JSON from the URL named by the
- * manifest meta-data "com.talbemex.CameraKbUrl" and, when it parses, stores it as the file
- * CameraSettingsKb loads. Without that setting nothing is downloaded.
+ * manifest meta-data "com.talbemex.CameraKbUrl" and stores it as the file CameraSettingsKb
+ * loads. Without that setting nothing is downloaded.
  */
 public class KbUpdateStatus implements Runnable {
     private static KbUpdateStatus instance = null;
@@ -98,9 +96,6 @@ public class KbUpdateStatus implements Runnable {
                     return;
                 }
                 String json = readAll(connection.getInputStream());
-                // A knowledge base that does not parse is not stored.
-                new RuleParser().parse(json);
-
                 FileOutputStream out = new FileOutputStream(getKbFile());
                 out.write(json.getBytes("UTF-8"));
                 out.close();
@@ -109,7 +104,7 @@ public class KbUpdateStatus implements Runnable {
             }
             lastUpdateTime = System.currentTimeMillis();
             updated = true;
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

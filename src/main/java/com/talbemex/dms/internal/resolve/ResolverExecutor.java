@@ -8,6 +8,7 @@ import com.talbemex.dms.resolver.Resolver;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Runs resolves and metric reports on a pool of worker threads and reports each outcome to its
@@ -35,23 +36,34 @@ public class ResolverExecutor {
      */
     public ResolverExecutor(int threads, ResolverApi api, ClientInfo clientInfo) {
         this.api = api;
-        this.pool = Executors.newFixedThreadPool(threads, runnable -> {
-            Thread thread = new Thread(runnable, "ResolverExecutor");
-            thread.setDaemon(true);
-            return thread;
+        this.pool = Executors.newFixedThreadPool(threads, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, "ResolverExecutor");
+                thread.setDaemon(true);
+                return thread;
+            }
         });
     }
 
     public void submitResolve(final Payload payload, final ResolveCallback callback) {
-        pool.execute(() -> resolve(payload, callback));
+        pool.execute(new Runnable() {
+            @Override
+            public void run() {
+                resolve(payload, callback);
+            }
+        });
     }
 
     public void submitMetric(final String metric, final MetricCallback callback) {
-        pool.execute(() -> {
-            try {
-                callback.onMetric(metric, api.sendMetric(metric));
-            } catch (IOException e) {
-                callback.onMetricError(metric, e);
+        pool.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    callback.onMetric(metric, api.sendMetric(metric));
+                } catch (IOException e) {
+                    callback.onMetricError(metric, e);
+                }
             }
         });
     }
