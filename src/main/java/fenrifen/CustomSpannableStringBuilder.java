@@ -25,9 +25,9 @@ public class CustomSpannableStringBuilder
 	{
 		super (sequence);
 		// The signature string names the managed constructor to run; it must match the argument
-		// array, one String for the one sequence.
+		// array, one ICharSequence for the one sequence.
 		if (getClass () == CustomSpannableStringBuilder.class)
-			mono.android.TypeManager.Activate ("Mdc.MyScan.Shared.Droid.Utils.CustomSpannableStringBuilder, Mdc.MyScan.Shared.Droid", "System.String, mscorlib", this, new java.lang.Object[] { sequence });
+			mono.android.TypeManager.Activate ("Mdc.MyScan.Shared.Droid.Utils.CustomSpannableStringBuilder, Mdc.MyScan.Shared.Droid", "Java.Lang.ICharSequence, Mono.Android", this, new java.lang.Object[] { sequence });
 	}
 	private java.util.ArrayList refList;
 	public void monodroidAddReference (java.lang.Object obj)

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.os.Bundle;
+import android.text.SpannableString;
 
 import com.myscan.advertisementmanager;
 import com.talbemex.dis.DMSDetectorView;
@@ -93,7 +94,8 @@ public class PeersTest {
         advertisementmanager manager = new advertisementmanager();
         AdvertisementManagerBinder binder = new AdvertisementManagerBinder(manager);
         ImageViewerDialog viewer = new ImageViewerDialog(scanner);
-        CustomSpannableStringBuilder text = new CustomSpannableStringBuilder("text");
+        SpannableString styled = new SpannableString("text");
+        CustomSpannableStringBuilder text = new CustomSpannableStringBuilder(styled);
         CloseApplicationDialogFragment fragment = new CloseApplicationDialogFragment();
         DISErrorListenerImplementor errors = new DISErrorListenerImplementor();
         DISResultListenerImplementor results = new DISResultListenerImplementor();
@@ -106,7 +108,7 @@ public class PeersTest {
         activated(manager, ADS + "AdvertisementManager" + SHARED, "");
         activated(binder, ADS + "AdvertisementManagerBinder" + SHARED, ADS + "AdvertisementManager" + SHARED, manager);
         activated(viewer, ADS + "ImageViewerDialog" + SHARED, "Android.Content.Context, Mono.Android", scanner);
-        activated(text, "Mdc.MyScan.Shared.Droid.Utils.CustomSpannableStringBuilder" + SHARED, "System.String, mscorlib", "text");
+        activated(text, "Mdc.MyScan.Shared.Droid.Utils.CustomSpannableStringBuilder" + SHARED, "Java.Lang.ICharSequence, Mono.Android", styled);
         activated(fragment, "Mdc.MyScan.Shared.Droid.Dialogs.CloseApplicationDialogFragment" + SHARED, "");
         activated(errors, "Com.Talbemex.Dis.Interfaces.IDISErrorListener" + DMS, "");
         activated(results, "Com.Talbemex.Dis.Interfaces.IDISResultListener" + DMS, "");

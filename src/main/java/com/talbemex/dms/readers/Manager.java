@@ -106,10 +106,9 @@ public class Manager {
     }
 
     /**
-     * Not synchronized, so two threads calling this at the same time on first use can each build a
-     * Manager.
+     * Synchronized, so two threads calling this at the same time on first use share one Manager.
      */
-    public static Manager getInstance() {
+    public static synchronized Manager getInstance() {
         if (null == instance)
             instance = new Manager();
 

@@ -28,15 +28,18 @@ public class DailyTaskScheduler {
                 KbUpdateStatus.getInstance().initialize();
                 try {
                     // Only the first call schedules; firstRun is then false, so later calls create
-                    // an executor and thread but schedule nothing.
-                    if(firstRun) {
-                        KbUpdateStatus task = KbUpdateStatus.getInstance();
-                        // Runs the status task at once and then every 86400 seconds, which is 24
-                        // hours. The field is set from inside the thread, so it stays null until
-                        // this line has run.
-                        DailyTaskScheduler.this.task = executor.scheduleAtFixedRate(task, 0, 86400, TimeUnit.SECONDS);
+                    // an executor and thread but schedule nothing. The lock keeps two calls from
+                    // both seeing it true.
+                    synchronized (DailyTaskScheduler.this) {
+                        if(firstRun) {
+                            KbUpdateStatus task = KbUpdateStatus.getInstance();
+                            // Runs the status task at once and then every 86400 seconds, which is 24
+                            // hours. The field is set from inside the thread, so it stays null until
+                            // this line has run.
+                            DailyTaskScheduler.this.task = executor.scheduleAtFixedRate(task, 0, 86400, TimeUnit.SECONDS);
+                        }
+                        firstRun = false;
                     }
-                    firstRun = false;
                 } catch (RejectedExecutionException e) {
                     //just ignore
                 }

@@ -128,13 +128,10 @@ public class AppMetricsTracker {
     }
 
     void saveMetrics() {
-        try {
-            String filePath = getMetricsDirectory() + "/" + "AppMetrics";
-            FileOutputStream fos = new FileOutputStream(filePath);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        String filePath = getMetricsDirectory() + "/" + "AppMetrics";
+        try (FileOutputStream fos = new FileOutputStream(filePath);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(metricsByKey);
-            oos.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -352,14 +349,11 @@ public class AppMetricsTracker {
     void loadFromFile(String filePath)
     {
         HashMap<String, HashMap<String, String>> loadedMap=null;
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(filePath);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             // Any failure, whether a missing file, a bad stream or a wrong type, is swallowed and
-            // leaves the current map in place.
+            // leaves the current map in place; the streams are closed either way.
             loadedMap = (HashMap<String, HashMap<String, String>>)ois.readObject();
-            ois.close();
-            fis.close();
         }
         catch(Exception ex) {
         }

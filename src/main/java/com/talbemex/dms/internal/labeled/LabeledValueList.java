@@ -54,12 +54,15 @@ public class LabeledValueList {
 
 
     /**
-     * Runs without the lock, and an out-of-range index throws rather than being ignored.
+     * Runs under the lock, as formatValues does; an out-of-range index throws rather than being
+     * ignored.
      */
     public void setValue(int index, float value) {
-        Entry entry = entries.get(index);
-        if (entry != null) {
-            entry.value = value;
+        synchronized (entries) {
+            Entry entry = entries.get(index);
+            if (entry != null) {
+                entry.value = value;
+            }
         }
     }
 

@@ -31,8 +31,8 @@ class PerfStats {
         this.droppedScheduler += stats.droppedScheduler;
         this.droppedPerf += stats.droppedPerf;
 
-        // After reset, summary is null, so the first merge yields a string starting "null, ".
-        summary += ", " + stats.summary;
+        // After reset, summary is null, so the first merge takes the other summary as it is.
+        summary = summary == null ? stats.summary : summary + ", " + stats.summary;
         return this;
     }
 

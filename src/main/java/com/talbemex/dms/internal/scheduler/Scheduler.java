@@ -86,6 +86,7 @@ public class Scheduler {
             thread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         thread = null;
         // Replaces the reporter, so controllers created before the stop keep reporting to the old

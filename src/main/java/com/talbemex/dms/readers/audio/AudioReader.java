@@ -55,9 +55,14 @@ public class AudioReader extends BaseReader {
 
     @Override
     public void clearCache() {
-        super.clearCache();
-        if (null != nativeReader) {
-            nativeReader.clearPayloads();
+        mActionLock.lock();
+        try {
+            super.clearCache();
+            if (null != nativeReader) {
+                nativeReader.clearPayloads();
+            }
+        } finally {
+            mActionLock.unlock();
         }
     }
 

@@ -296,11 +296,16 @@ public class ImageReader extends BaseReader {
 
     @Override
     public void setAllowPerformanceScheduling(boolean allow) {
-        super.setAllowPerformanceScheduling(allow);
+        mActionLock.lock();
+        try {
+            super.setAllowPerformanceScheduling(allow);
 
-        // Needed in order for each detector to be able to handle these calls
-        for (AbstractReader detector : detectors) {
-            detector.setDetectEnabled(allow);
+            // Needed in order for each detector to be able to handle these calls
+            for (AbstractReader detector : detectors) {
+                detector.setDetectEnabled(allow);
+            }
+        } finally {
+            mActionLock.unlock();
         }
     }
 

@@ -251,9 +251,10 @@ public class VideoCaptureReader extends BaseCaptureReader {
                     // Block until every detector has released a permit
                     detectorSemaphore.acquire(detectors.size());
                 } catch (InterruptedException e) {
-                    // An interrupt is only logged. Results gathered so far are still delivered
-                    // below.
+                    // An interrupt is logged and kept for the caller. Results gathered so far are
+                    // still delivered below.
                     Log.e("VideoCaptureReader", "NRR: Await interrupted", e);
+                    Thread.currentThread().interrupt();
                 }
 
                 // Only store the frame in the case that detection occurred.
@@ -274,6 +275,8 @@ public class VideoCaptureReader extends BaseCaptureReader {
                 // until the callback returns.
                 notifyOfReadResults(result, ResultType.Image);
             } else {
+                // Only a failed repackage gets here, and no detector has seen its buffer.
+                bufferPool.release(buffer);
                 throw new ReaderException(R.string.error_dms_reader_image_alloc_failed);
             }
         } finally {
@@ -360,13 +363,12 @@ public class VideoCaptureReader extends BaseCaptureReader {
         // exist, so only the stored flag changes.
         setAllowPerformanceScheduling(allowPerformanceScheduling);
 
-        // The camera is attached before initialize(), so frames can reach processImageFrame before
-        // detectors exist, with the lock ordering them.
+        initialize();
+
+        // The camera is attached after initialize(), so its first frame finds the detectors ready.
         if (cameraHelper != null) {
             attachCamera(cameraHelper);
         }
-
-        initialize();
     }
 
     /**

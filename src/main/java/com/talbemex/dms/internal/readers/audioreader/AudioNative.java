@@ -171,10 +171,10 @@ public class AudioNative extends ResultDispatcher {
     }
 
     public void start() {
-        detectorHandle = Scheduler.getInstance().createController("AudioNative", Scheduler.ControllerType.Audio, false, Scheduler.Priority.Realtime);
         synchronized (lock) {
             // Repeated start calls while already initialized do nothing.
             if (nativeHandle == 0) {
+                detectorHandle = Scheduler.getInstance().createController("AudioNative", Scheduler.ControllerType.Audio, false, Scheduler.Priority.Realtime);
                 samplesWritten = 0;
                 nativeHandle = nativeInitialize();
                 if (nativeHandle != 0) {
@@ -270,6 +270,8 @@ public class AudioNative extends ResultDispatcher {
                                 resetResult();
                                 frameLock.wait();
                             }
+                        } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
