@@ -59,9 +59,14 @@ public class AudioCaptureReader extends BaseCaptureReader {
 
     @Override
     public void clearCache() {
-        super.clearCache();
-        if (null != _nativeReader) {
-            _nativeReader.clearPayloads();
+        mActionLock.lock();
+        try {
+            super.clearCache();
+            if (null != _nativeReader) {
+                _nativeReader.clearPayloads();
+            }
+        } finally {
+            mActionLock.unlock();
         }
     }
 

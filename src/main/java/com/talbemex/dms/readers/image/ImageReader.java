@@ -47,10 +47,15 @@ public class ImageReader extends BaseReader {
 
     @Override
     public void clearCache() {
-        super.clearCache();
+        mActionLock.lock();
+        try {
+            super.clearCache();
 
-        for (AbstractReader detector : detectors) {
-            detector.resetPayloads();
+            for (AbstractReader detector : detectors) {
+                detector.resetPayloads();
+            }
+        } finally {
+            mActionLock.unlock();
         }
     }
 
@@ -327,8 +332,13 @@ public class ImageReader extends BaseReader {
 
         // An invalid region never reaches the detectors, so they keep whatever region they held
         // before.
-        for (AbstractReader detector : detectors) {
-            detector.setRegion(region);
+        mActionLock.lock();
+        try {
+            for (AbstractReader detector : detectors) {
+                detector.setRegion(region);
+            }
+        } finally {
+            mActionLock.unlock();
         }
 
         return ReaderError.None;

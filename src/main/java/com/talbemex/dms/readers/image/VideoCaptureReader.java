@@ -108,10 +108,15 @@ public class VideoCaptureReader extends BaseCaptureReader {
 
     @Override
     public void clearCache() {
-        super.clearCache();
+        mActionLock.lock();
+        try {
+            super.clearCache();
 
-        for (AbstractReader detector : detectors) {
-            detector.resetPayloads();
+            for (AbstractReader detector : detectors) {
+                detector.resetPayloads();
+            }
+        } finally {
+            mActionLock.unlock();
         }
     }
 
@@ -322,11 +327,16 @@ public class VideoCaptureReader extends BaseCaptureReader {
 
     @Override
     public void setAllowPerformanceScheduling(boolean allow) {
-        super.setAllowPerformanceScheduling(allow);
+        mActionLock.lock();
+        try {
+            super.setAllowPerformanceScheduling(allow);
 
-        // Needed in order for each detector to be able to handle these calls
-        for (AbstractReader detector : detectors) {
-            detector.setDetectEnabled(allow);
+            // Needed in order for each detector to be able to handle these calls
+            for (AbstractReader detector : detectors) {
+                detector.setDetectEnabled(allow);
+            }
+        } finally {
+            mActionLock.unlock();
         }
     }
 
@@ -345,8 +355,13 @@ public class VideoCaptureReader extends BaseCaptureReader {
             return ReaderError.Error_Invalid_Image_Region;
         }
 
-        for (AbstractReader detector : detectors) {
-            detector.setRegion(region);
+        mActionLock.lock();
+        try {
+            for (AbstractReader detector : detectors) {
+                detector.setRegion(region);
+            }
+        } finally {
+            mActionLock.unlock();
         }
 
         return ReaderError.None;
