@@ -289,6 +289,17 @@ public class Camera2Wrapper extends CameraWrapperBase {
     close();
     cameraSettings.reset();
 
+    // startPreview makes new readers, so these are closed; a later YUV start then has no raw
+    // reader left over.
+    if (yuvReader != null) {
+      yuvReader.close();
+      yuvReader = null;
+    }
+    if (rawReader != null) {
+      rawReader.close();
+      rawReader = null;
+    }
+
     if (mediaScanner != null) {
       mediaScanner.disconnect();
       mediaScanner = null;
@@ -387,6 +398,10 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
   private void setupRawReader() {
     Size resolution = cameraSettings.getLargestOutputSize();
+    // A camera without raw output gives 0x0: no raw reader is made, and the session runs on YUV.
+    if (resolution.getWidth() == 0) {
+      return;
+    }
     // Raw capture uses the largest output size with two buffers, independent of the preview size.
     rawReader = ImageReader.newInstance(resolution.getWidth(), resolution.getHeight(), ImageFormat.RAW_SENSOR, 2);
     rawSurface = rawReader.getSurface();
@@ -604,6 +619,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
           cameraManager.openCamera(cameraId, deviceStateCallback, cameraHandler);
         } catch (CameraAccessException | SecurityException e) {
             e.printStackTrace();
+            onError(e, CameraHelper.CameraError.Error_Access_Exception);
         }
       }
     });

@@ -415,13 +415,13 @@ class CameraConfigurator
 
     /**
      * Always reads camera 0, not the selected one. It returns 0x0 when that camera has no stream
-     * map.
+     * map or no raw output.
      */
     Size getLargestOutputSize()
     {
         Size largest;
         StreamConfigurationMap map = characteristics[0].get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-        if (map != null)
+        if (map != null && map.getOutputSizes(ImageFormat.RAW_SENSOR) != null)
         {
             largest = Collections.max(
                     Arrays.asList(map.getOutputSizes(ImageFormat.RAW_SENSOR)),

@@ -355,14 +355,16 @@ public class CameraHelper {
     }
 
     /**
-     * Without an error listener, the error is shown as a dialog built on the application context,
-     * using the same text that getDescriptionForErrorCode gives.
+     * Without an error listener, the error is shown as a dialog built on the camera view's
+     * context (its Activity; the application context only when there is no view), using the same
+     * text that getDescriptionForErrorCode gives.
      */
     void reportError ( CameraError code ) {
         if ( errorListener != null ) {
             errorListener.onError ( code );
         } else {
-            new AlertDialog.Builder ( SdkInitProvider.getAppContext ( ) )
+            CameraSurfaceView view = CameraViewRegistry.getInstance ( ).getView ( );
+            new AlertDialog.Builder ( view != null ? view.getContext ( ) : SdkInitProvider.getAppContext ( ) )
                     .setTitle ( R.string.error_camera_title_general_error )
                     .setMessage ( getDescriptionForErrorCode ( code ) )
                     .setPositiveButton ( "OK",

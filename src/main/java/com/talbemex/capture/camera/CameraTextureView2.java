@@ -95,7 +95,7 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
             public void onImageAvailable(final Image image, final HelperCaptureFormat helperCaptureFormat, CaptureResult captureResult)
             {
                 // The handler is null after the camera thread is stopped; frames arriving then are
-                // dropped without being closed.
+                // closed and dropped.
                 if (image != null && handler2 != null)
                 {
                     handler2.post(new Runnable()
@@ -119,6 +119,10 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
                         }
                     });
                 }
+                else if (image != null)
+                {
+                    image.close();
+                }
             }
         };
 
@@ -139,9 +143,10 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
             @Override
             public void onImageAvailable(final Image image, final HelperCaptureFormat helperCaptureFormat, final CaptureResult captureResult)
             {
-                if (image != null)
+                // As in the preview callback, a frame arriving after the camera thread was stopped
+                // is closed and dropped.
+                if (image != null && handler2 != null)
                 {
-                    // handler2 is not null-checked here, unlike in the preview callback.
                     handler2.post(new Runnable()
                     {
                         @Override
@@ -201,6 +206,10 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
                             }
                         }
                     });
+                }
+                else if (image != null)
+                {
+                    image.close();
                 }
             }
         };
@@ -377,8 +386,8 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
     @Override
     public synchronized boolean startCamera()
     {
-        // A new frame thread is started only after a successful Camera2 start, and false is
-        // returned even then. On failure the base start is tried instead.
+        // A new frame thread is started only after a successful Camera2 start, and true is
+        // returned then. On failure the base start is tried instead.
         if (CameraWrapperBase.useCamera2())
         {
             if (frameThread != null)
@@ -391,7 +400,7 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
                 return super.startCamera();
             }
             requestStopCamera();
-            return false;
+            return true;
         }
         else
         {

@@ -1119,8 +1119,9 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 		{
 			Log.e(LOG_TAG, "Error getting camera parameters");
 
-			// The camera is left open even though false is returned, so a later open request hits
-			// the "already open" branch.
+			// The camera is released, so a later open request opens it again.
+			camera.release();
+			camera = null;
 			handler.obtainMessage(103).sendToTarget();
 			return false;
 		}
@@ -1175,8 +1176,11 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 				e.printStackTrace();
 			}
 
-			// Returns false with the camera still held, the same as the configuration failure
-			// above.
+			// Releases the camera and returns false, the same as the configuration failure above;
+			// the next open sets the display orientation again.
+			camera.release();
+			camera = null;
+			displayOrientation = -1;
 			return false;
 		}
 

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -18,6 +20,8 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.media.Image;
+import android.media.ImageReader;
 import android.os.HandlerThread;
 import android.util.Size;
 import android.view.Surface;
@@ -340,6 +344,58 @@ public class CameraHelperTest {
         assertTrue(errors.isEmpty());
     }
 
+    /** A frame drawn into the reader's surface, acquired. */
+    private static Image frame(ImageReader reader) {
+        Canvas canvas = reader.getSurface().lockCanvas(null);
+        reader.getSurface().unlockCanvasAndPost(canvas);
+        return reader.acquireLatestImage();
+    }
+
+    @Test
+    public void camera2StopClosesReadersAndLateFramesThenRestarts() throws Throwable {
+        Camera2Wrapper wrapper = openCamera2();
+        ImageReader yuv = ReflectionHelpers.getField(wrapper, "yuvReader");
+        CaptureCallback raw = ReflectionHelpers.getField(wrapper, "rawListener");
+        view.stopCamera();
+        try {
+            yuv.acquireLatestImage();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+
+        // a raw frame after the stop is closed: a reader of one image gives the next
+        ImageReader source = ImageReader.newInstance(4, 4, ImageFormat.YUV_420_888, 1);
+        raw.onFrame(frame(source), HelperCaptureFormat.SENSOR_RAW, null);
+        assertNotNull(frame(source));
+
+        assertTrue(view.startCamera());
+    }
+
+    @Test
+    public void camera2RawWithoutRawOutputRunsOnYuv() throws Throwable {
+        describeCamera(app.getSystemService(CameraManager.class), "0", CameraMetadata.LENS_FACING_BACK, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        CameraHelper.Builder().setCameraLevel(CameraHelper.CameraLevel.Camera2_Raw)
+                .setConfigurationListener(new CameraConfigurationListener() {
+                    @Override
+                    public Object onConfigureCamera(int numAttempts, Object current) {
+                        return "imageFormat=raw";
+                    }
+
+                    @Override
+                    public Point onConfigureResolution(int rotation) {
+                        return new Point(640, 480);
+                    }
+                }).build();
+        showView();
+        final Camera2Wrapper wrapper = Camera2Wrapper.get();
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return wrapper.isPreviewing();
+            }
+        });
+    }
+
     @Test
     public void levelChoice() throws Exception {
         CameraManager manager = app.getSystemService(CameraManager.class);
@@ -385,6 +441,25 @@ public class CameraHelperTest {
         assertFalse(shadowOf(camera).hasRequestedAutoFocus());
         wrapper.close();
         assertTrue(shadowOf(camera).isReleased());
+        assertNull(camera1());
+    }
+
+    @Test
+    public void camera1ConfigurationFailureLeavesNoCameraHeld() throws Throwable {
+        CameraHelper.Builder().setCameraLevel(CameraHelper.CameraLevel.Camera1)
+                .setConfigurationListener(new CameraConfigurationListener() {
+                    @Override
+                    public Object onConfigureCamera(int numAttempts, Object current) {
+                        throw new IllegalStateException("no parameters");
+                    }
+
+                    @Override
+                    public Point onConfigureResolution(int rotation) {
+                        return new Point(640, 480);
+                    }
+                }).build();
+        showView();
+        idleWorker();
         assertNull(camera1());
     }
 
