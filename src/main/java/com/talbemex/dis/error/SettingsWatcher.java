@@ -100,11 +100,11 @@ public class SettingsWatcher {
                         // read and compare file
                         String contents = KbVersionReader.readKbVersion(settingsFile.getAbsolutePath());
                         if (contents != null) {
-                            // Polling stops once a restart has been queued, so it happens at most
-                            // once.
-                            stopped = true;
                             if (settingsContent == null || settingsContent.compareToIgnoreCase(contents) != 0) {
                                 if (cameraView.isCameraRunning()) {
+                                    // Polling stops once a restart has been queued, so it happens
+                                    // at most once.
+                                    stopped = true;
                                     // restart the camera from the UI thread
                                     try {
                                         // Stop is sent before start; the handler runs messages in

@@ -1,6 +1,7 @@
 package com.talbemex.dis.error;
 
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,10 @@ public class SettingsWatcherTest {
         assertTrue(view.isCameraRunning());
 
         SettingsWatcher watcher = new SettingsWatcher(app, view);
+        // a new timestamp on the same version restarts nothing, and the watching goes on
+        kb.setLastModified(2000);
+        Thread.sleep(1500);
+        assertSame(running, idleCamera());
         writeKb(kb, "2");
         for (int i = 0; i < 500 && idleCamera() == running; i++) {
             Thread.sleep(10);
