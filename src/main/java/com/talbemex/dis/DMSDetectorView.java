@@ -551,7 +551,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
      * @return True if the torch is supported.
      */
     public boolean getIsTorchAvailable() {
-        return cameraHelper.isTorchSupported();
+        return cameraHelper != null && cameraHelper.isTorchSupported();
     }
 
     /**
@@ -662,9 +662,9 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
         // Shifts the spinner by the same percent of height used for the aiming view. Example: a
         // 1000 px tall view with offset -10 moves the spinner up 100 px. This runs only when
-        // layout bounds changed, so the shift is not applied twice for the same size.
+        // layout bounds changed; the shift starts from the laid-out top, so it is not applied twice.
         if (changed && spinner != null && centerOffsetVertical != 0) {
-            float y = spinner.getY();
+            float y = spinner.getTop();
             // Division by 100.0F keeps the offset in floating point, so small percents of small
             // heights are not truncated to 0.
             y += (b - t) * centerOffsetVertical / 100.0F;
@@ -674,7 +674,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (tapToFocus && v == frameLayout && event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (tapToFocus && cameraHelper != null && v == frameLayout && event.getAction() == MotionEvent.ACTION_DOWN) {
             try {
                 cameraHelper.triggerCenterFocus();
             } catch (SecurityException e) {
@@ -877,7 +877,9 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
      */
     public void setTorchOn(boolean state) {
         try {
-            cameraHelper.setTorch(state);
+            if (cameraHelper != null) {
+                cameraHelper.setTorch(state);
+            }
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -1187,12 +1189,12 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             case Error_Invalid_License_Key:
                 result = DISError.Invalid_License_Key;
                 break;
-            // Both unsupported-format errors map to the audio reader error; every unlisted reader
-            // error becomes a camera reader error.
+            // The unsupported audio format maps to the audio reader error; the unsupported bitmap
+            // format and every unlisted reader error become a camera reader error.
             case Error_Unsupported_Audio_Format:
-            case Error_Unsupported_Bitmap_Format:
                 result = DISError.Audio_Reader_Error;
                 break;
+            case Error_Unsupported_Bitmap_Format:
             default:
                 result = DISError.Camera_Reader_Error;
                 break;

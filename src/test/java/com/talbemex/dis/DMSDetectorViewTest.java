@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -178,10 +179,14 @@ public class DMSDetectorViewTest {
         }
         DMSDetectorView v = new DMSDetectorView(activity, b.build());
         views.add(v);
-        v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 400, 1000);
+        layOut(v, 1000);
         return v;
+    }
+
+    private static void layOut(View v, int height) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 400, height);
     }
 
     private static void idle(long ms) {
@@ -216,6 +221,30 @@ public class DMSDetectorViewTest {
         assertEquals(200, (help.getLeft() + help.getRight()) / 2, 1);
         // -10 % of the height moves the spinner up
         assertEquals(-100f, frame.getChildAt(2).getTranslationY(), 0.01f);
+    }
+
+    @Test
+    public void childViewsFollowNewLayoutsAndSettings() throws Exception {
+        DMSDetectorView v = build(R.attr.centerOffsetVertical, "-10", R.attr.showDetectRegion, "true");
+        FrameLayout frame = (FrameLayout) v.getChildAt(0);
+        SpinnerView aim = (SpinnerView) frame.getChildAt(1);
+        assertEquals(-100f, aim.getTranslationY(), 0.01f);
+
+        // a new height moves the aiming view and the spinner to -10 % of it, not by it once more
+        layOut(v, 800);
+        assertEquals(-80f, aim.getTranslationY(), 0.01f);
+        assertEquals(-80f, frame.getChildAt(2).getTranslationY(), 0.01f);
+        // progress is a percent of the aiming view's height
+        aim.setProgress(-20);
+        assertEquals(-160f, aim.getTranslationY(), 0.01f);
+
+        // a new region clears its own pixels at the next layout
+        RegionMaskView mask = (RegionMaskView) frame.getChildAt(3);
+        mask.setRegion(new RectF(0.25f, 0.25f, 0.75f, 0.75f));
+        layOut(v, 800);
+        Field bounds = RegionMaskView.class.getDeclaredField("bounds");
+        bounds.setAccessible(true);
+        assertEquals(new Rect(100, 200, 300, 600), bounds.get(mask));
     }
 
     @Test

@@ -99,9 +99,10 @@ public class RegionMaskView extends View {
      */
     public void setRegion(RectF region) {
         // Keeps a reference to the caller's RectF rather than a copy. The pixel bounds are
-        // recomputed only on the next layout.
+        // recomputed on the next layout, which is requested here.
         this.region = region;
         updateVisibility();
+        requestLayout();
     }
 
     /**

@@ -35,9 +35,9 @@ public class SpinnerView extends View implements ProgressListener {
         // progress is expected to run from 0 to 100; for example, 50 gives a fraction of 0.5.
         this.progressFraction = progress / 100.f;
         this.offsetX = 0.f;
-        // The vertical offset uses the raw progress, not the fraction, so progress 50 with a
-        // diameter of 40 gives an offset of 2000.
-        this.offsetY = diameter * progress;
+        // The vertical offset is that fraction of the diameter, as onLayout derives it; progress
+        // 50 with a diameter of 40 gives an offset of 20.
+        this.offsetY = diameter * progressFraction;
         rebuildPath();
     }
 
@@ -113,11 +113,11 @@ public class SpinnerView extends View implements ProgressListener {
         path.lineTo((xc + depDist) + smallAxis, yc);
 
         // Updates the location of the drawing in the parent view
-        float xIn = getX(),
-                yIn = getY();
+        float xIn = getLeft(),
+                yIn = getTop();
 
-        // The offset is added to the current position, so each rebuild moves the view again by the
-        // same amount.
+        // The offset is added to the laid-out position, so a rebuild with the same offset leaves
+        // the view where it is.
         setX(xIn + offsetX);
         setY(yIn + offsetY);
 
