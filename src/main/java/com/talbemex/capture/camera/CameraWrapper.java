@@ -76,7 +76,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
 		/**
 		 * Runs on the worker thread only. State 0 accepts open and torch; state 1 accepts start
-		 * preview, close, orientation and torch; state 2 accepts stop preview, torch, focus,
+		 * preview, close, orientation and torch; state 2 accepts stop preview, close, torch, focus,
 		 * buffers and orientation. Any other command is dropped without effect.
 		 */
 		private void dispatchCommand(int command, Object payload)
@@ -162,8 +162,8 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 					}
 					break;
 				}
-				// Closing is not accepted while previewing. A close in state 2 only releases its
-				// waiter, and the camera stays open until a stop preview moves to state 1.
+				// A close while previewing stops the preview first and then releases the camera, as
+				// in state 1.
 				case 2:
 				{
 					switch (command)
@@ -173,6 +173,17 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 							// Stop the camera preview.
 							owner.stopCameraPreview();
 							commandState = 1;
+							break;
+						}
+						case CMD_CLOSE_CAMERA:
+						{
+							if (payload != null)
+							{
+								owner.stopCameraPreview();
+								owner.releaseCamera((Semaphore) payload);
+								commandState = 0;
+								consumed = true;
+							}
 							break;
 						}
 						case CMD_SET_TORCH:

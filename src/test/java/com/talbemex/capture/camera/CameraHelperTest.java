@@ -429,17 +429,19 @@ public class CameraHelperTest {
         Camera camera = camera1();
         CameraWrapper wrapper = CameraWrapper.get();
 
-        // previewing: a close is refused without blocking, and the camera stays open
-        wrapper.close();
-        assertFalse(shadowOf(camera).isReleased());
-
-        // opened: focus is dropped, a close releases the camera
+        // opened: focus is dropped
         helper.stopPreview();
         helper.triggerCenterFocus();
         idleWorker();
         assertFalse(shadowOf(camera).isPreviewing());
         assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+
+        // previewing: a close stops the preview and releases the camera
+        helper.startPreview();
+        idleWorker();
+        assertTrue(shadowOf(camera).isPreviewing());
         wrapper.close();
+        assertFalse(shadowOf(camera).isPreviewing());
         assertTrue(shadowOf(camera).isReleased());
         assertNull(camera1());
     }
