@@ -211,9 +211,7 @@ public class CpmBase {
                     // matching getBitsForVersion.
                     final BigInteger values = new BigInteger(getValue(), 16);
                     final BigInteger shifted = values.shiftRight(58);
-                    final int number = shifted.intValue();
-
-                    return number;
+                    return shifted.intValue();
                 }
 
                 case 9: {
@@ -221,8 +219,7 @@ public class CpmBase {
                     // The first two hex characters are the first byte, and only its low two bits
                     // (0 to 3) are the v9 subtype.
                     final int number = Integer.parseInt(value.substring(0, 2), 16);
-                    final int base_subtype = number & 0x3;
-                    return base_subtype;
+                    return number & 0x3;
                 }
             }
         }
@@ -256,15 +253,15 @@ public class CpmBase {
         if (isImageWatermark()) {
             /* Validate the subtype is valid for the version. */
             final int bitCount = getBitsForVersion(versionNumber);
-            final int numBits = (int) Math.pow(2, bitCount);
+            final int subtypeCount = (int) Math.pow(2, bitCount);
             
-            // Checked after numBits is computed, since for -1 the cast of 0.5 gives 0 and the
+            // Checked after subtypeCount is computed, since for -1 the cast of 0.5 gives 0 and the
             // result is unused.
             if (bitCount < 0) {
                 /* Fail, non-applicable version detected. */
                 return null;
             }
-            else if (subtype >= numBits) {
+            else if (subtype >= subtypeCount) {
                 /* Fail, subtype is not applicable to the version. */
                 return null;
             }

@@ -27,13 +27,13 @@ public class ResolvedContent {
      * A null argument is a no-op, leaving every field null and the item list empty, without
      * throwing.
      */
-    private void parseJson(String mockJson) throws ResolvedContentException {
+    private void parseJson(String json) throws ResolvedContentException {
         //Make sure we have valid raw json
-        if (mockJson != null) {
+        if (json != null) {
             //First parse the raw json to a JSONObject
             JSONObject dataObj;
             try {
-                dataObj = new JSONObject(mockJson);
+                dataObj = new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
                 throw new ResolvedContentException("Error parsing JSON");
@@ -48,8 +48,6 @@ public class ResolvedContent {
             // the response is rejected below.
             this.payload = new Payload(ContentResolver.hexDecodeLastSegment(payloadPath));
 
-            //Store our payload path
-            payloadPath = dataObj.optString("PayloadPath", "");
             //Store our service id
             String serviceId = dataObj.optString("ServiceId", "");
             if (com.talbemex.dms.internal.StringUtils.isNullOrEmpty(serviceId))
@@ -58,7 +56,7 @@ public class ResolvedContent {
             this.correlationKey = serviceId;
 
             //Store the raw json
-            this.rawJson = mockJson;
+            this.rawJson = json;
 
             //Parse the payoffs
             JSONArray payoffs = dataObj.optJSONArray("Payoffs");
@@ -148,14 +146,14 @@ public class ResolvedContent {
         return this.rawJson;
     }
 
-    public ResolvedContent(String mockJson) throws ResolvedContentException {
-        this.parseJson(mockJson);
+    public ResolvedContent(String json) throws ResolvedContentException {
+        this.parseJson(json);
     }
 
-    public ResolvedContent(Payload payload, String mockJson) throws ResolvedContentException {
+    public ResolvedContent(Payload payload, String json) throws ResolvedContentException {
         // The caller's payload replaces the parsed one after parsing, but the content items keep
         // the payload given to them during parsing.
-        this.parseJson(mockJson);
+        this.parseJson(json);
         this.payload = payload;
     }
 

@@ -13,14 +13,14 @@ public class ObjectPool {
     /**
      * All size tasks are created eagerly here; a size of zero or less creates none.
      */
-    public ObjectPool(final int size, final TaskFactory recognizerFactory) {
+    public ObjectPool(final int size, final TaskFactory taskFactory) {
         this.size = size;
         this.idle  = new LinkedBlockingQueue<>();
         this.pending = new LinkedBlockingQueue<>();
         this.acquirer  = new Acquirer();
         this.reclaimer = new Reclaimer();
         for (int i = 0; i < this.size; ++i) {
-            this.idle.add(recognizerFactory.create());
+            this.idle.add(taskFactory.create());
         }
     }
 
@@ -41,9 +41,9 @@ public class ObjectPool {
             return idle.poll();
         }
 
-        public void submit(Task recognizer)  {
+        public void submit(Task task)  {
             // Queued tasks wait here until the reclaimer takes them or recycle moves them back.
-            pending.add(recognizer);
+            pending.add(task);
         }
 
     }
@@ -63,9 +63,9 @@ public class ObjectPool {
             return pending.peek();
         }
 
-        public void release(Task recognizer) {
+        public void release(Task task) {
             // Nothing stops a task from being released twice, which would put it in idle twice.
-            idle.add(recognizer);
+            idle.add(task);
         }
 
     }

@@ -51,8 +51,7 @@ public class CameraSettingsKb {
     }
 
     public String getVersion() {
-        // RuleParser stores the kbVersion as the doc type.
-        return document == null ? null : document.getDocType();
+        return document == null ? null : document.getKbVersion();
     }
 
     /**
@@ -103,8 +102,8 @@ public class CameraSettingsKb {
     }
 
     private Point getRuleResolution() {
-        if (currentRule != null && currentRule.getEntries() != null) {
-            for (Action action : currentRule.getEntries()) {
+        if (currentRule != null && currentRule.getActions() != null) {
+            for (Action action : currentRule.getActions()) {
                 Parameters p = action.getParameters();
                 if (p != null && p.getWidth() != null && p.getHeight() != null) {
                     try {
@@ -120,8 +119,8 @@ public class CameraSettingsKb {
 
     private String getSettings() {
         StringBuilder settings = new StringBuilder();
-        if (currentRule != null && currentRule.getEntries() != null) {
-            for (Action action : currentRule.getEntries()) {
+        if (currentRule != null && currentRule.getActions() != null) {
+            for (Action action : currentRule.getActions()) {
                 Parameters p = action.getParameters();
                 if (p != null && p.getSettings() != null && !p.getSettings().isEmpty()) {
                     settings.append(settings.length() > 0 ? ";" : "").append(p.getSettings());
@@ -135,16 +134,13 @@ public class CameraSettingsKb {
         if (document.getRules() == null) {
             return null;
         }
-        // RuleParser stores modelName, brand, hardware and manufacturer as title, body, path and
-        // URL, the DMSDK version bounds as value/type and the OS version bounds as
-        // description/category.
         for (Rule rule : document.getRules()) {
-            if (matches(rule.getTitleMatch(), Build.MODEL)
-                    && matches(rule.getBodyMatch(), Build.BRAND)
-                    && matches(rule.getPathMatch(), Build.HARDWARE)
-                    && matches(rule.getUrlMatch(), Build.MANUFACTURER)
-                    && withinBounds(Manager.getInstance().getSdkVersion(), rule.getType(), rule.getValue())
-                    && withinBounds(Build.VERSION.RELEASE, rule.getCategory(), rule.getDescription())) {
+            if (matches(rule.getModelNameMatch(), Build.MODEL)
+                    && matches(rule.getBrandMatch(), Build.BRAND)
+                    && matches(rule.getHardwareMatch(), Build.HARDWARE)
+                    && matches(rule.getManufacturerMatch(), Build.MANUFACTURER)
+                    && withinBounds(Manager.getInstance().getSdkVersion(), rule.getMinSdkVersion(), rule.getMaxSdkVersion())
+                    && withinBounds(Build.VERSION.RELEASE, rule.getMinOsVersion(), rule.getMaxOsVersion())) {
                 return rule;
             }
         }

@@ -32,11 +32,10 @@ public class DailyTaskScheduler {
                     // both seeing it true.
                     synchronized (DailyTaskScheduler.this) {
                         if(firstRun) {
-                            KbUpdateStatus task = KbUpdateStatus.getInstance();
                             // Runs the status task at once and then every 86400 seconds, which is 24
                             // hours. The field is set from inside the thread, so it stays null until
                             // this line has run.
-                            DailyTaskScheduler.this.task = executor.scheduleAtFixedRate(task, 0, 86400, TimeUnit.SECONDS);
+                            DailyTaskScheduler.this.task = executor.scheduleAtFixedRate(KbUpdateStatus.getInstance(), 0, 86400, TimeUnit.SECONDS);
                         }
                         firstRun = false;
                     }

@@ -7,24 +7,24 @@ public class Document {
     /**
      * Each field stays null when its key is missing from the input.
      */
-    private String docType;
     private String kbVersion;
+    private String platform;
     private List<Rule> rules;
     private Rule fallbackRule = null;
 
-    // The platform value is not stored
-    public void setPlatform(String string) { }
+    // The doc type is not stored
+    public void setDocType(String docType) { }
 
-    public String getDocType() {
-        return docType;
+    public String getKbVersion() {
+        return kbVersion;
     }
 
-    public void setDocType(String docType) {
-        this.docType = docType;
+    public void setKbVersion(String kbVersion) {
+        this.kbVersion = kbVersion;
     }
 
-    public void setKbVersion(String version) {
-        this.kbVersion = version;
+    public void setPlatform(String platform) {
+        this.platform = platform;
     }
 
     public List<Rule> getRules() {
@@ -35,8 +35,8 @@ public class Document {
         this.rules = rules;
     }
 
-    public String getKbVersion() {
-        return kbVersion;
+    public String getPlatform() {
+        return platform;
     }
 
     /**

@@ -9,102 +9,102 @@ class Rule {
 
     /**
      * The list is stored and returned as given, so changes made by the caller show through
-     * getEntries().
+     * getActions().
      */
-    private List<Action> entries;
+    private List<Action> actions;
 
     private String label;
-    private String value;
-    private String description;
-    private String type;
-    private String category;
+    private String maxSdkVersion;
+    private String maxOsVersion;
+    private String minSdkVersion;
+    private String minOsVersion;
     /**
-     * Title, URL, path and body each have their own criteria; any of them may be null if its
-     * setter is never called.
+     * Model name, manufacturer, hardware and brand each have their own criteria; any of them may
+     * be null if its setter is never called.
      */
-    private MatchCriteria titleMatch;
-    private MatchCriteria urlMatch;
-    private MatchCriteria pathMatch;
-    private MatchCriteria bodyMatch;
+    private MatchCriteria modelNameMatch;
+    private MatchCriteria manufacturerMatch;
+    private MatchCriteria hardwareMatch;
+    private MatchCriteria brandMatch;
 
-    void setValue(String value) {
-        this.value = value;
+    void setMaxSdkVersion(String maxSdkVersion) {
+        this.maxSdkVersion = maxSdkVersion;
     }
 
-    void setDescription(String description) {
-        this.description = description;
+    void setMaxOsVersion(String maxOsVersion) {
+        this.maxOsVersion = maxOsVersion;
     }
 
-    void setType(String type) {
-        this.type = type;
+    void setMinSdkVersion(String minSdkVersion) {
+        this.minSdkVersion = minSdkVersion;
     }
 
-    void setCategory(String category) {
-        this.category = category;
+    void setMinOsVersion(String minOsVersion) {
+        this.minOsVersion = minOsVersion;
     }
 
-    String getValue() {
-        return value;
+    String getMaxSdkVersion() {
+        return maxSdkVersion;
     }
 
-    String getDescription() {
-        return description;
+    String getMaxOsVersion() {
+        return maxOsVersion;
     }
 
-    String getType() {
-        return type;
+    String getMinSdkVersion() {
+        return minSdkVersion;
     }
 
-    String getCategory() {
-        return category;
+    String getMinOsVersion() {
+        return minOsVersion;
     }
 
-    public MatchCriteria getTitleMatch() {
-        return titleMatch;
+    public MatchCriteria getModelNameMatch() {
+        return modelNameMatch;
     }
 
     public String getLabel() {
         return label;
     }
 
-    public void setBodyMatch(MatchCriteria bodyMatch) {
-        this.bodyMatch = bodyMatch;
+    public void setBrandMatch(MatchCriteria brandMatch) {
+        this.brandMatch = brandMatch;
     }
 
-    public void setPathMatch(MatchCriteria pathMatch) {
-        this.pathMatch = pathMatch;
+    public void setHardwareMatch(MatchCriteria hardwareMatch) {
+        this.hardwareMatch = hardwareMatch;
     }
 
-    public void setUrlMatch(MatchCriteria urlMatch) {
-        this.urlMatch = urlMatch;
+    public void setManufacturerMatch(MatchCriteria manufacturerMatch) {
+        this.manufacturerMatch = manufacturerMatch;
     }
 
-    public MatchCriteria getUrlMatch() {
-        return urlMatch;
+    public MatchCriteria getManufacturerMatch() {
+        return manufacturerMatch;
     }
 
     public void setLabel(String label) {
         this.label = label;
     }
 
-    public List<Action> getEntries() {
-        return entries;
+    public List<Action> getActions() {
+        return actions;
     }
 
-    public MatchCriteria getBodyMatch() {
-        return bodyMatch;
+    public MatchCriteria getBrandMatch() {
+        return brandMatch;
     }
 
-    public MatchCriteria getPathMatch() {
-        return pathMatch;
+    public MatchCriteria getHardwareMatch() {
+        return hardwareMatch;
     }
 
-    public void setTitleMatch(MatchCriteria titleMatch) {
-        this.titleMatch = titleMatch;
+    public void setModelNameMatch(MatchCriteria modelNameMatch) {
+        this.modelNameMatch = modelNameMatch;
     }
 
-    public void setEntries(List<Action> entries) {
-        this.entries = entries;
+    public void setActions(List<Action> actions) {
+        this.actions = actions;
     }
 
 }

@@ -27,11 +27,9 @@ class RuleParser {
     }
 
     private void parseDocumentFields() {
-        // Each value is stored under a different name than its key: docType is read and dropped,
-        // kbVersion becomes the doc type and platform becomes the kb version.
-        document.setPlatform(JsonUtils.getString("docType", root));
-        document.setDocType(JsonUtils.getString("kbVersion", root));
-        document.setKbVersion(JsonUtils.getString("platform", root));
+        document.setDocType(JsonUtils.getString("docType", root));
+        document.setKbVersion(JsonUtils.getString("kbVersion", root));
+        document.setPlatform(JsonUtils.getString("platform", root));
     }
 
     private void parseRules() throws JSONException {
@@ -44,21 +42,17 @@ class RuleParser {
                 Rule rule = new Rule();
                 // A non-object element throws out of parse and loses all rules.
                 JSONObject child = array.getJSONObject(i);
-                rule.setEntries(parseActions(child));
+                rule.setActions(parseActions(child));
 
-                // Each match field reads a differently named key: modelName as title, brand as
-                // body, hardware as path and manufacturer as URL.
-                rule.setTitleMatch(parseChild("modelName", child));   // MatchCriteria
-                rule.setBodyMatch(parseChild("brand", child));        // MatchCriteria
-                rule.setPathMatch(parseChild("hardware", child));     // MatchCriteria
-                rule.setUrlMatch(parseChild("manufacturer", child));  // MatchCriteria
+                rule.setModelNameMatch(parseChild("modelName", child));
+                rule.setBrandMatch(parseChild("brand", child));
+                rule.setHardwareMatch(parseChild("hardware", child));
+                rule.setManufacturerMatch(parseChild("manufacturer", child));
 
-                // The version and name keys fill differently named fields as well, such as
-                // maxDMSDKVersion as the value.
-                rule.setValue(JsonUtils.getString("maxDMSDKVersion", child));
-                rule.setType(JsonUtils.getString("minDMSDKVersion", child));
-                rule.setDescription(JsonUtils.getString("maxOSVersion", child));
-                rule.setCategory(JsonUtils.getString("minOSVersion", child));
+                rule.setMaxSdkVersion(JsonUtils.getString("maxDMSDKVersion", child));
+                rule.setMinSdkVersion(JsonUtils.getString("minDMSDKVersion", child));
+                rule.setMaxOsVersion(JsonUtils.getString("maxOSVersion", child));
+                rule.setMinOsVersion(JsonUtils.getString("minOSVersion", child));
                 rule.setLabel(JsonUtils.getString("ruleName", child));
 
                 rules.add(rule);

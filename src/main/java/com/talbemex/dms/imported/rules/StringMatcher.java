@@ -2,10 +2,10 @@ package com.talbemex.dms.imported.rules;
 
 class StringMatcher {
 
-    private final String pattern;
+    private final String value;
 
-    StringMatcher(String pattern) {
-        this.pattern = pattern;
+    StringMatcher(String value) {
+        this.value = value;
     }
 
     private boolean isComment(String text) {
@@ -16,14 +16,13 @@ class StringMatcher {
     }
 
     /**
-     * Checks whether the text occurs inside the pattern, not whether the pattern occurs in the
-     * text.
+     * Checks whether the text occurs inside the value.
      */
     boolean containsText(String text) {
         if ((text == null) || (isComment(text))) {
             return false;
         }
-        return pattern.contains(text);
+        return value.contains(text);
     }
 
     boolean matchesExactly(String text) {
@@ -31,15 +30,15 @@ class StringMatcher {
         if ((text == null) || (isComment(text))) {
             return false;
         }
-        return pattern.compareTo(text) == 0;
+        return value.compareTo(text) == 0;
     }
 
     boolean matchesPrefix(String text) {
         if ((text == null) || (isComment(text))) {
             return false;
         }
-        // True when the pattern begins with the text, so empty text always matches.
-        return pattern.startsWith(text);
+        // True when the value begins with the text, so empty text always matches.
+        return value.startsWith(text);
     }
 
 }

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -44,14 +45,14 @@ public class AppMetricsTracker {
     private String appVersion = "";
 
     private String sessionKey;
-    private ResolverExecutor task;
+    private ResolverExecutor executor;
     private final Set<String> pendingKeys = new HashSet<>();
     /**
      * Maps a session key hash to a map of metric name to "done", plus the stored version entries
      * for appstart.
      */
     HashMap<String, HashMap<String, String>> metricsByKey = new HashMap<>();
-    private ClientInfo sdkSettings;
+    private ClientInfo clientInfo;
 
     /**
      * DMS version last stored
@@ -65,7 +66,7 @@ public class AppMetricsTracker {
     private boolean enabled = true;
 
     AppMetricsTracker() {
-        sdkSettings = new ClientInfo(SdkInitProvider.getAppContext());
+        clientInfo = new ClientInfo(SdkInitProvider.getAppContext());
     }
 
     private boolean isAppStart(String metric) {
@@ -80,7 +81,7 @@ public class AppMetricsTracker {
             new ResolverExecutor.MetricCallback() {
                 @Override
                 public void onMetric(String metric, int responseCode) {
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         recordResult(metric);
                     }
                     pendingKeys.remove(metric);
@@ -118,8 +119,8 @@ public class AppMetricsTracker {
 
     private void reportEvent(String metric) {
         if (shouldReport(metric)) {
-            // task is null until initialize() has run, so reporting earlier would throw.
-            task.submitMetric(metric, callback);
+            // executor is null until initialize() has run, so reporting earlier would throw.
+            executor.submitMetric(metric, callback);
         }
     }
 
@@ -237,7 +238,7 @@ public class AppMetricsTracker {
                 sessionInfo.getAppName(),
                 sessionInfo.getLicenseType()
         );
-        setTask(new ResolverExecutor(1, api, sdkSettings));
+        setExecutor(new ResolverExecutor(1, api, clientInfo));
 
         // The key is the MD5 of "licenseId,appName,licenseType", so each license and app
         // combination keeps its own records.
@@ -306,14 +307,14 @@ public class AppMetricsTracker {
         return md5;
     }
 
-    void setTask(ResolverExecutor executor) {
-        task = executor;
+    void setExecutor(ResolverExecutor executor) {
+        this.executor = executor;
     }
 
     void loadSettings() {
-        sdkSettings.refresh();
-        AppMetricsTracker.this.dmsVersion = sdkSettings.getLibraryVersion();
-        AppMetricsTracker.this.appVersion = sdkSettings.getAppVersion();
+        clientInfo.refresh();
+        AppMetricsTracker.this.dmsVersion = clientInfo.getLibraryVersion();
+        AppMetricsTracker.this.appVersion = clientInfo.getAppVersion();
         // Stored versions are cleared before restoring, so with no stored entry for this key every
         // value counts as changed.
         AppMetricsTracker.storedDmsVersion = "";

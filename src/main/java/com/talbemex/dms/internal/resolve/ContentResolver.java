@@ -20,14 +20,13 @@ public class ContentResolver {
 
         // A payload counts as plain text only if it is none of the barcode kinds, not obscured,
         // and not a v9 subtype 2 image watermark.
-        boolean result = !pbase.isQRCode() &&
+        return !pbase.isQRCode() &&
                 !pbase.isCode39() &&
                 !pbase.isCode128() &&
                 !pbase.isDataBar() &&
                 !pbase.isObscured() &&
                 !pbase.isCodeITF() &&
                 !(pbase.isImageWatermark() && pbase.getVersion().equals("v9") && pbase.getSubType() == 2);
-        return result;
     }
 
     public static String hexEncodeLastSegment(String str) {
@@ -55,8 +54,7 @@ public class ContentResolver {
                     builder.append(".");
                 }
             }
-            str = builder.toString();
-            result = str;
+            result = builder.toString();
         }
         return result;
     }
@@ -86,8 +84,7 @@ public class ContentResolver {
                     builder.append(".");
                 }
             }
-            str = builder.toString();
-            result = str;
+            result = builder.toString();
         }
         return result;
     }

@@ -15,6 +15,9 @@ import java.lang.ref.WeakReference;
  * Delivers resolve results to the listener on the main thread, dropping them while paused.
  */
 public class ResolveDispatcher {
+    private static final int DISPATCH_CONTENT = 1;
+    private static final int DISPATCH_ERROR = 2;
+
     /**
      * Holds the dispatcher weakly so queued messages do not keep it alive; messages arriving after
      * it is collected are ignored.
@@ -32,9 +35,6 @@ public class ResolveDispatcher {
             if (null == dispatcher) {
                 return;
             }
-            // These codes must match the what values used by dispatchContent and dispatchError.
-            final int DISPATCH_CONTENT = 1;
-            final int DISPATCH_ERROR = 2;
             switch (message.what) {
                 case DISPATCH_CONTENT: {
                     ResolvedContent content = null;
@@ -100,13 +100,11 @@ public class ResolveDispatcher {
     }
 
     public void dispatchContent(ResolvedContent content) {
-        // Code 1 is DISPATCH_CONTENT in MainHandler.
-        handler.obtainMessage(1, content).sendToTarget();
+        handler.obtainMessage(DISPATCH_CONTENT, content).sendToTarget();
     }
 
     public void dispatchError(Payload payload, Resolver.ResolveError error) {
         PendingError pending = new PendingError(payload, error);
-        // Code 2 is DISPATCH_ERROR in MainHandler.
-        handler.obtainMessage(2, pending).sendToTarget();
+        handler.obtainMessage(DISPATCH_ERROR, pending).sendToTarget();
     }
 }

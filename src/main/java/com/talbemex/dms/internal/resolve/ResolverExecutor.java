@@ -6,6 +6,7 @@ import com.talbemex.dms.resolver.ResolvedContentException;
 import com.talbemex.dms.resolver.Resolver;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -85,11 +86,11 @@ public class ResolverExecutor {
         ResolvedContent content;
         try {
             ResolverApi.Response response = api.resolve(ContentResolver.hexEncodeLastSegment(payload.getPayloadString()));
-            if (response.status == 401) {
+            if (response.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 callback.onError(payload, Resolver.ResolveError.Error_Invalid_License_Key);
                 return;
             }
-            if (response.status != 200) {
+            if (response.status != HttpURLConnection.HTTP_OK) {
                 callback.onError(payload, Resolver.ResolveError.Error_Invalid_Response);
                 return;
             }
