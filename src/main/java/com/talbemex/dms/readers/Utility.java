@@ -18,7 +18,7 @@ public class Utility {
             rotation = 90;
 
         // convert to scale factor
-        float scaledDegrees = (float) rotation;
+        float scaledDegrees = rotation;
         scaledDegrees /= 90.0f;
         int adjustment = Math.round(scaledDegrees);
         Point previewSize = null;

@@ -98,12 +98,10 @@ public class DataBarInfo {
      */
     static String getGs1StringForDataBarInfo(List<DataBarInfo> infoList, boolean isFormatted) {
         synchronized (lock) {
-            String result = null;
             if (!(infoList instanceof ArrayList<?>)) {
                 infoList = new ArrayList<>(infoList);
             }
-            result = assembleGs1String(infoList, isFormatted);
-            return result;
+            return assembleGs1String(infoList, isFormatted);
         }
     }
 

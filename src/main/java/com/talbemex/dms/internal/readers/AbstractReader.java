@@ -27,8 +27,8 @@ import java.util.concurrent.Semaphore;
  */
 public abstract class AbstractReader {
     protected final DataDictionary dictionary = new DataDictionary();
-    protected final CurrentPayload payloadPool;
-    protected PerfController detector;
+    protected final CurrentPayload currentPayload;
+    protected PerfController perfController;
     protected long sessionId;
     protected long frameTime;
     protected boolean option7Enabled;
@@ -103,8 +103,8 @@ public abstract class AbstractReader {
                 frameSemaphore.release();
             } else {
                 String dropped = String.format("Dropping frame : %d, type = %s", frameNumber, data.mImageFormat.toString());
-                if (detector != null) {
-                    detector.recordEvent(frameTime, true);
+                if (perfController != null) {
+                    perfController.recordEvent(frameTime, true);
                 }
                 // A dropped frame still releases the done signal, so a caller waiting per frame is
                 // not left blocked.
@@ -163,7 +163,7 @@ public abstract class AbstractReader {
      */
     protected boolean isReadyToCapture() {
         boolean notFocusing = true;
-        boolean isReady = detector != null ? detector.shouldSkipFrame() : true;
+        boolean isReady = perfController != null ? perfController.shouldProcessFrame() : true;
 
         if (isReady && option9Enabled) {
             final CameraWrapperBase cameraWrapper = CameraWrapperBase.get();
@@ -173,9 +173,9 @@ public abstract class AbstractReader {
             }
         }
         if (!isReady) {
-            // When detector is null, isReady starts true and can only turn false through the focus
+            // When perfController is null, isReady starts true and can only turn false through the focus
             // check. That check runs only when option9Enabled is set.
-            detector.recordDropped(frameTime, notFocusing);
+            perfController.recordDropped(frameTime, notFocusing);
         }
         return isReady;
     }
@@ -214,15 +214,13 @@ public abstract class AbstractReader {
                           boolean asyncMode)
             throws UnsatisfiedLinkError, SecurityException {
 
-        BaseReader.ImageDetectionType detectionType = BaseReader.ImageDetectionType.Default;
         this.readerName = readerName;
         readerType = type;
         this.symbologyMask = symbologyMask;
-        payloadPool = new CurrentPayload();
+        currentPayload = new CurrentPayload();
         this.priority = priority;
         this.asyncMode = asyncMode;
         this.symbologies = symbologies;
-        BaseReader.ReaderError readerError = BaseReader.ReaderError.None;
         // The default region covers the whole frame as the unit rectangle (0,0)-(1,1).
         region = new RectF(0, 0, 1, 1);
         option7Enabled = ReaderOptions.isOptionSet(options, "OptionEntry7", "1");
@@ -245,10 +243,10 @@ public abstract class AbstractReader {
      * The worker thread and its semaphore exist only in async mode. read() falls back to
      * synchronous reads when asyncTask is null.
      */
-    public void start3(long sessionId) throws ReaderException {
-        this.frameTime = sessionId;
+    public void start(long frameTime) throws ReaderException {
+        this.frameTime = frameTime;
 
-        detector = Scheduler.getInstance().createController(readerName, readerType, detectEnabled, priority);
+        perfController = Scheduler.getInstance().createController(readerName, readerType, detectEnabled, priority);
         if (asyncMode) {
             frameSemaphore = new Semaphore(0);
             asyncTask = new ReadWorker();
@@ -258,8 +256,8 @@ public abstract class AbstractReader {
     }
 
     public void stop() {
-        if (detector != null) {
-            Scheduler.getInstance().removeController(detector);
+        if (perfController != null) {
+            Scheduler.getInstance().removeController(perfController);
         }
         if (asyncTask != null) {
             asyncTask.stop();
@@ -271,20 +269,19 @@ public abstract class AbstractReader {
     abstract protected void readFrame(ReaderResultAggregator aggregator, ImageData frameData, int frameNumber,
                                       boolean useBitmap);
 
-    public void read(ReaderResultAggregator resultAggregator, ImageData imageData, int orientation) {
-        // In async mode the third argument is passed on as the frame number. The worker always
-        // reads with useBitmap false.
+    public void read(ReaderResultAggregator resultAggregator, ImageData imageData, int frameNumber) {
+        // The worker always reads with useBitmap false.
         if (asyncMode && asyncTask != null) {
-            asyncTask.enqueue(resultAggregator, imageData, orientation);
+            asyncTask.enqueue(resultAggregator, imageData, frameNumber);
         } else {
             beginTrace(readerName + " sync read");
-            readFrame(resultAggregator, imageData, orientation, imageData.mIsBitmap);
+            readFrame(resultAggregator, imageData, frameNumber, imageData.mIsBitmap);
             endTrace();
         }
     }
 
     public void resetPayloads() {
-        payloadPool.clearPayload();
+        currentPayload.clearPayload();
     }
 
     public void reset() {
@@ -293,13 +290,13 @@ public abstract class AbstractReader {
 
     public void setDetectEnabled(boolean enabled) {
         detectEnabled = enabled;
-        if (detector != null) {
-            detector.setEnabled(enabled);
+        if (perfController != null) {
+            perfController.setEnabled(enabled);
         }
     }
 
     /**
-     * Takes effect only once start3 has created the worker. Calls made earlier are ignored, and
+     * Takes effect only once start has created the worker. Calls made earlier are ignored, and
      * the worker then releases a null signal.
      */
     public void setFrameSemaphore(Semaphore frameSemaphore) {

@@ -25,22 +25,22 @@ public class ImageBufferPool {
 
         public ImageData fillFrom(ImageData data) {
             ImageData copy = null;
-            Object fmt = data.mImageData;
+            Object pixels = data.mImageData;
 
             // Multi-plane input is copied plane by plane, reusing existing ImagePlane objects. The
             // source must have no more than three planes.
-            if (fmt instanceof ImagePlane[]) {
-                ImagePlane[] plars = (ImagePlane[]) fmt;
-                for (int p = 0; p < plars.length; p++) {
+            if (pixels instanceof ImagePlane[]) {
+                ImagePlane[] sourcePlanes = (ImagePlane[]) pixels;
+                for (int p = 0; p < sourcePlanes.length; p++) {
                     if (planes[p] == null) {
-                        planes[p] = new ImagePlane(plars[p]);
+                        planes[p] = new ImagePlane(sourcePlanes[p]);
                     } else {
-                        planes[p].copy(plars[p]);
+                        planes[p].copy(sourcePlanes[p]);
                     }
                 }
                 copy = new ImageData(planes, data);
-            } else if (fmt instanceof byte[]) {
-                byte[] bytes = (byte[]) fmt;
+            } else if (pixels instanceof byte[]) {
+                byte[] bytes = (byte[]) pixels;
                 // Raw byte input goes into the single direct buffer at its current position.
                 // acquire() rewinds the planes first, and the buffer must hold all the bytes.
                 buffer.put(bytes);

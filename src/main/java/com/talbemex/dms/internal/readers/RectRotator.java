@@ -43,7 +43,6 @@ public class RectRotator {
     }
 
     public static RectF rotateForCamera(RectF rect) {
-        RectF rotated = null;
         // Assumes 90 degrees when no camera wrapper is available.
         int degrees = 90;
 
@@ -52,8 +51,6 @@ public class RectRotator {
             degrees = cameraBase.getOrientation();
         }
 
-        rotated = rotateRect(rect, degrees);
-
-        return rotated;
+        return rotateRect(rect, degrees);
     }
 }

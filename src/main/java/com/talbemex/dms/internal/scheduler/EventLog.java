@@ -35,7 +35,7 @@ class EventLog {
     /**
      * Must be called with the lock held; returns the first event's end time, or 0 when empty.
      */
-    private long oldestStart() {
+    private long oldestEndTime() {
         long oldest = 0;
         if (!events.isEmpty()) {
             PerfEvent event = events.get(0);
@@ -52,7 +52,7 @@ class EventLog {
         synchronized (lock) {
             long now = System.currentTimeMillis();
             long timeOfInterest = now;
-            long oldest = oldestStart();
+            long oldest = oldestEndTime();
             timeOfInterest -= ageMs;
             timeOfInterest = Math.max(timeOfInterest, oldest);
 

@@ -26,7 +26,7 @@ public class PerfController {
     private Scheduler scheduler;
 
     private int frameCount;
-    private int lastSkipFrame;
+    private int lastProcessedFrame;
 
     private LabeledValueList reporter;
 
@@ -84,9 +84,9 @@ public class PerfController {
         this.enabled = enabled;
     }
 
-    public void recordEvent(long duration, boolean dropped) {
-        // The duration argument is stored as the event weight with zero duration.
-        recordDropped(duration, dropped);
+    public void recordEvent(long weight, boolean byScheduler) {
+        // The weight is stored with zero duration.
+        recordDropped(weight, byScheduler);
         frameCount++;
     }
 
@@ -102,7 +102,7 @@ public class PerfController {
      * Returns true for frames that should be processed; a disabled or non-scheduled controller
      * returns true every time.
      */
-    public boolean shouldSkipFrame() {
+    public boolean shouldProcessFrame() {
         if (!enabled) {
             return true;
         }
@@ -113,10 +113,10 @@ public class PerfController {
 
         boolean result = false;
 
-        int framesSinceSkip = frameCount - lastSkipFrame;
+        int framesSinceProcessed = frameCount - lastProcessedFrame;
         // With level 0 every frame passes; with level 4 one frame passes in each five.
-        if (framesSinceSkip > level || level == 0) {
-            lastSkipFrame = frameCount;
+        if (framesSinceProcessed > level || level == 0) {
+            lastProcessedFrame = frameCount;
             result = true;
         }
 
@@ -134,9 +134,9 @@ public class PerfController {
         return event.getDurationMs();
     }
 
-    public void recordDropped(long weight, boolean dropped) {
-        // A true flag means a scheduler drop, otherwise a performance drop.
-        PerfEvent.EventKind kind = dropped ? PerfEvent.EventKind.Dropped_Scheduler : PerfEvent.EventKind.Dropped_Perf;
+    public void recordDropped(long weight, boolean byScheduler) {
+        // A scheduler drop, otherwise a performance drop.
+        PerfEvent.EventKind kind = byScheduler ? PerfEvent.EventKind.Dropped_Scheduler : PerfEvent.EventKind.Dropped_Perf;
         PerfEvent event = new PerfEvent(0, weight, kind);
         eventLog.add(event);
     }
@@ -146,7 +146,7 @@ public class PerfController {
 
         int maxLevel = RATE_LEVELS[levelIndex].maxLevel;
         int minLevel = RATE_LEVELS[levelIndex].minLevel;
-        float targetFps = RATE_LEVELS[levelIndex].rateLimit;
+        float rateLimit = RATE_LEVELS[levelIndex].rateLimit;
 
         // audio controllers are not reported
         if (type != Scheduler.ControllerType.Audio) {
@@ -159,12 +159,12 @@ public class PerfController {
             reporter.setValue(schedulerDropMetric, stats.droppedScheduler);
             reporter.setValue(perfDropMetric, stats.droppedPerf);
             reporter.setValue(perfRateMetric, stats.averageReadMs());
-            reporter.setValue(perfTargetMetric, targetFps);
+            reporter.setValue(perfTargetMetric, rateLimit);
             reporter.setValue(skipRateMetric, level);
         }
 
         // Rate adaption logic here
-        if (stats.averageReadMs() > targetFps) {
+        if (stats.averageReadMs() > rateLimit) {
             // Too slow, reduce perf
             if (level < maxLevel) {
                 level++;

@@ -14,10 +14,10 @@ class PerfStats {
     int droppedPerf;
     String summary;
 
-    public PerfStats merge(PerfStats stats, boolean flag) {
-        // A true flag overwrites the window instead of summing it, used when merging parallel
+    public PerfStats merge(PerfStats stats, boolean replaceWindow) {
+        // replaceWindow overwrites the window instead of summing it, used when merging parallel
         // controllers over the same interval.
-        if (flag) {
+        if (replaceWindow) {
             windowMs = stats.windowMs;
         } else {
             windowMs += stats.windowMs;

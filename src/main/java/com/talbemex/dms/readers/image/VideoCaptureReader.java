@@ -33,13 +33,13 @@ import java.util.concurrent.Semaphore;
  */
 public class VideoCaptureReader extends BaseCaptureReader {
     private Semaphore detectorSemaphore;
-    private FrameCache scheduler;
+    private FrameCache frameCache;
     final List<AbstractReader> detectors = new ArrayList<>();
     private ImageDetectionType detectionType;
     private int frameCounter;
     private CameraHelper cameraHelper = null;
     private ImageBufferPool bufferPool = new ImageBufferPool();
-    private boolean storeFrames;
+    private boolean frameStorageDisabled;
     private boolean strictRegion;
 
     /**
@@ -65,10 +65,10 @@ public class VideoCaptureReader extends BaseCaptureReader {
 
             releaseDetectors();
 
-            // The scheduler stays null until the first initialize(), so the null check covers
+            // The frame cache stays null until the first initialize(), so the null check covers
             // teardown during construction.
-            if (null != scheduler) {
-                scheduler.clear();
+            if (null != frameCache) {
+                frameCache.clear();
             }
 
             bufferPool.clearPool();
@@ -199,14 +199,14 @@ public class VideoCaptureReader extends BaseCaptureReader {
         try {
             releaseResources(false);
 
-            scheduler = FrameCache.getInstance();
+            frameCache = FrameCache.getInstance();
 
             frameCounter = 0;
 
             strictRegion = ReaderOptions.isOptionSet(mOptions, "OptionEntry5", "1");
-            // The storeFrames flag is set only when the "EnableImageFrameStorage" option equals
+            // frameStorageDisabled is set only when the "EnableImageFrameStorage" option equals
             // "0", and it gates frame capture below.
-            storeFrames = ReaderOptions.isOptionSet(mOptions, "EnableImageFrameStorage", "0");
+            frameStorageDisabled = ReaderOptions.isOptionSet(mOptions, "EnableImageFrameStorage", "0");
 
             createDetectors();
         } finally {
@@ -229,7 +229,7 @@ public class VideoCaptureReader extends BaseCaptureReader {
 
             // The cache entry for the previous frame number is released before the counter moves
             // on, so at most the latest frame's entry stays held.
-            scheduler.release(frameCounter);        // Frame number increases, so release that one back
+            frameCache.release(frameCounter);        // Frame number increases, so release that one back
 
             if (data.isRepackageRequired()) {
                 int bufferneeded = data.getImageBufferSize();
@@ -264,7 +264,7 @@ public class VideoCaptureReader extends BaseCaptureReader {
 
                 // Only store the frame in the case that detection occurred.
 
-                if ((result.getPayloads() != null) && !storeFrames) {
+                if ((result.getPayloads() != null) && !frameStorageDisabled) {
                     if (data.mImageFormat != HelperCaptureFormat.SENSOR_RAW) {
                         result.captureFrame(frameCounter, data);
                     }

@@ -30,9 +30,9 @@ public class AudioNative extends ResultDispatcher {
     private final Object frameLock = new Object();
     private ObjectPool bufferQueue;
     private Task currentBuffer;
-    private PerfController detectorHandle;
+    private PerfController perfController;
     private ReaderResult result;
-    private final CurrentPayload payloadPool = new CurrentPayload();
+    private final CurrentPayload currentPayload = new CurrentPayload();
     private long samplesWritten;
     private boolean async = false;
     private long nativeHandle;
@@ -106,7 +106,7 @@ public class AudioNative extends ResultDispatcher {
 
     private void pumpBuffer(ObjectPool.Reclaimer reclaimer) throws Exception {
         try {
-            PerfEvent event = detectorHandle.createEvent(PerfEvent.EventKind.Waiting, 0);
+            PerfEvent event = perfController.createEvent(PerfEvent.EventKind.Waiting, 0);
             Task task = reclaimer.take();
             ByteBuffer buffer = (ByteBuffer) task.compute();
             ((Buffer) buffer).rewind();
@@ -115,11 +115,11 @@ public class AudioNative extends ResultDispatcher {
             if (resetPending.compareAndSet(true, false)) {
                 nativeReset(nativeHandle);
             }
-            detectorHandle.finishEvent(event);
-            event = detectorHandle.createEvent(PerfEvent.EventKind.Reading, samplesToMs(buffer.remaining()));
+            perfController.finishEvent(event);
+            event = perfController.createEvent(PerfEvent.EventKind.Reading, bytesToMs(buffer.remaining()));
             nativeSetIdle(nativeHandle, idle.get() ? 1 : 0);
             nativeReceiveData(nativeHandle, buffer, buffer.remaining());
-            detectorHandle.finishEvent(event);
+            perfController.finishEvent(event);
             reclaimer.release(task);
         } finally {
             // Wakes a feed() call waiting in async mode. This happens even when the pump fails, so
@@ -154,10 +154,10 @@ public class AudioNative extends ResultDispatcher {
             for (int i = 0; i < JsonArray.length(); i++) {
                 JSONObject JsonObject = (JSONObject) JsonArray.get(i);
                 if (JsonObject.getInt("detect") != 0) {
-                    String payload2 = JsonObject.getString("cpm_path");
-                    final Payload payload = new Payload(payload2);
+                    String cpmPath = JsonObject.getString("cpm_path");
+                    final Payload payload = new Payload(cpmPath);
                     ReaderResultAggregator metadata = new ReaderResultAggregator();
-                    metadata.addMetadata(payload, new DataDictionary(), payloadPool.replacePayload(payload));
+                    metadata.addMetadata(payload, new DataDictionary(), currentPayload.replacePayload(payload));
                     if (async) {
                         setResult(metadata);
                     } else {
@@ -174,7 +174,7 @@ public class AudioNative extends ResultDispatcher {
         synchronized (lock) {
             // Repeated start calls while already initialized do nothing.
             if (nativeHandle == 0) {
-                detectorHandle = Scheduler.getInstance().createController("AudioNative", Scheduler.ControllerType.Audio, false, Scheduler.Priority.Realtime);
+                perfController = Scheduler.getInstance().createController("AudioNative", Scheduler.ControllerType.Audio, false, Scheduler.Priority.Realtime);
                 samplesWritten = 0;
                 nativeHandle = nativeInitialize();
                 if (nativeHandle != 0) {
@@ -205,24 +205,24 @@ public class AudioNative extends ResultDispatcher {
                 bufferQueue.recycle();
                 nativeDeinitialize(nativeHandle);
                 nativeHandle = 0;
-                Scheduler.getInstance().removeController(detectorHandle);
+                Scheduler.getInstance().removeController(perfController);
             }
         }
     }
 
     public void clearPayloads() {
-        payloadPool.clearPayload();
+        currentPayload.clearPayload();
     }
 
     // convert given number of bytes to milliseconds
-    private long samplesToMs(int byteCount) {
+    private long bytesToMs(int byteCount) {
         // Assumes 32000 bytes per second, for example 16 kHz 16-bit mono. For example, 4096 bytes
         // gives 128 ms.
         return (long) ((float) byteCount / 32000.0f * 1000);
     }
 
     public void feed(byte[] data, int length) {
-        PerfEvent event = detectorHandle.createEvent(PerfEvent.EventKind.Buffering, 0);
+        PerfEvent event = perfController.createEvent(PerfEvent.EventKind.Buffering, 0);
         synchronized (lock) {
             if (nativeHandle != 0) {
                 ObjectPool.Acquirer acquirer = bufferQueue.getAcquirer();
@@ -281,7 +281,7 @@ public class AudioNative extends ResultDispatcher {
                 Log.e("AudioNative", "native code is not initialized!");
             }
         }
-        detectorHandle.finishEvent(event);
+        perfController.finishEvent(event);
     }
 
     public ReaderResult feedAndGetResult(byte[] data, int length) {

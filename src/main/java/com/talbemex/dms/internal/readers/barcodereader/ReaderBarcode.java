@@ -61,12 +61,12 @@ public class ReaderBarcode extends AbstractReader {
     }
 
     /**
-     * The native library is loaded before start3 because start3 calls native methods; swapping
+     * The native library is loaded before start because start calls native methods; swapping
      * those steps would fail with UnsatisfiedLinkError.
      */
-    public ReaderBarcode(int sessionId, ReaderOptions options, boolean purgeExistingId) throws UnsatisfiedLinkError, SecurityException, ReaderException {
-        super("Barcode", Scheduler.ControllerType.Barcode, sessionId, options,
-                Scheduler.Priority.Medium, SUPPORTED_SYMBOLOGIES, purgeExistingId);
+    public ReaderBarcode(int symbologyMask, ReaderOptions options, boolean asyncMode) throws UnsatisfiedLinkError, SecurityException, ReaderException {
+        super("Barcode", Scheduler.ControllerType.Barcode, symbologyMask, options,
+                Scheduler.Priority.Medium, SUPPORTED_SYMBOLOGIES, asyncMode);
         applySymbologies();
 
         System.loadLibrary("ImageBarcode");
@@ -96,12 +96,12 @@ public class ReaderBarcode extends AbstractReader {
         invertedReadEnabled = !ReaderOptions.isOptionSet(options, "OptionEntry1", "0");
 
         offsetX = offsetY = 0;
-        start3(16);
+        start(16);
     }
 
     @Override
-    public void start3(long index) throws ReaderException {
-        super.start3(index);
+    public void start(long frameTime) throws ReaderException {
+        super.start(frameTime);
 
         sessionId = nativeInitialize(symbologyMask);
         nativeSetOptions(sessionId, invertedReadInterval, invertedReadEnabled);
@@ -116,7 +116,7 @@ public class ReaderBarcode extends AbstractReader {
     }
 
     @Override
-    protected void readFrame(ReaderResultAggregator readerResultAggregator, ImageData imageData, int readerIndex, boolean forceRead) {
+    protected void readFrame(ReaderResultAggregator readerResultAggregator, ImageData imageData, int frameNumber, boolean forceRead) {
         if (!orientationReady){
             updateOrientation();
         }
@@ -133,7 +133,7 @@ public class ReaderBarcode extends AbstractReader {
         if (isReadyToCapture() || forceRead) {
             readerResultAggregator.addSymbologies(symbologyMask);
 
-            PerfEvent perf = detector.createEvent(PerfEvent.EventKind.Reading, frameTime);
+            PerfEvent perf = perfController.createEvent(PerfEvent.EventKind.Reading, frameTime);
             imageWidth = imageData.mWidth;
             imageHeight = imageData.mHeight;
             // Offsets of the crop within the full frame; decoded corners come back relative to the
@@ -155,25 +155,25 @@ public class ReaderBarcode extends AbstractReader {
                     s = nativeReadImage(sessionId, planes[0].mPlane,
                                 imageData.mWidth, imageData.mHeight, imageData.mRowBytes,
                                 offsetX, offsetY, pixelWidth(imageData.mWidth), pixelHeight(imageData.mHeight),
-                                formatToCode(imageData.mImageFormat), readerIndex);
+                                formatToCode(imageData.mImageFormat), frameNumber);
                 }
             } else {
                 Log.e("ReaderBarcode", "Invalid image format in barcode reader");
             }
 
-            long b = detector.finishEvent(perf);
+            long elapsedMs = perfController.finishEvent(perf);
 
             if(option7Enabled) {
-                dictionary.setValue("Elapsed_Barcode", b);
+                dictionary.setValue("Elapsed_Barcode", elapsedMs);
             }
 
-            perf = detector.createEvent(PerfEvent.EventKind.Buffering, 0);
+            perf = perfController.createEvent(PerfEvent.EventKind.Buffering, 0);
 
             // Runs even when s is null so both perf events stay paired; processDecodedResult
             // ignores a null result.
             this.processDecodedResult(s, readerResultAggregator);
 
-            detector.finishEvent(perf);
+            perfController.finishEvent(perf);
         }
     }
 
@@ -213,7 +213,7 @@ public class ReaderBarcode extends AbstractReader {
                         // The dictionary is copied because it is cleared and refilled on the next
                         // frame.
                         readerResultAggregator.addMetadata(payload, dictionary.copy(),
-                                                            payloadPool.replacePayload(payload));
+                                                            currentPayload.replacePayload(payload));
                     }
                 }
             }
@@ -227,5 +227,5 @@ public class ReaderBarcode extends AbstractReader {
     private native void nativeUninitialize(long sessionId);
     private native void nativeSetOptions(long nativeSessionId, int iRate, boolean bInverted);
     private native String nativeReadImage(  long nativeSessionId, Object pData, int iWidth, int iHeight, int iRowBytes,
-                                            int iCropX, int iCropY, int iCropWidth, int iCropHeight, int iFormat, int readerIndex);
+                                            int iCropX, int iCropY, int iCropWidth, int iCropHeight, int iFormat, int frameNumber);
 }

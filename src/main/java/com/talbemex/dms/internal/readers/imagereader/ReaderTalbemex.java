@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class ReaderTalbemex extends AbstractReader {
-    private static final BaseReader.ImageSymbology[] symbologies2 = {BaseReader.ImageSymbology.Image_Talbemex};
+    private static final BaseReader.ImageSymbology[] SUPPORTED_SYMBOLOGIES = {BaseReader.ImageSymbology.Image_Talbemex};
     private static final List<Point> cornerOffsets = Arrays.asList(new Point(-1, -1), new Point(1, -1), new Point(1, 1), new Point(-1, 1));
 
     private Strength strength = Strength.Medium;
@@ -66,12 +66,12 @@ public class ReaderTalbemex extends AbstractReader {
      *
      * @param symbologies   - symbology mask to read
      * @param _readerOpts   - reader options
-     * @param option7Enabled - passed on to the base reader
+     * @param asyncMode - passed on to the base reader
      */
     public ReaderTalbemex(int symbologies,
                           ReaderOptions _readerOpts,
-                          boolean option7Enabled) throws UnsatisfiedLinkError, SecurityException, ReaderException {
-        super("ImageTalbemex", Scheduler.ControllerType.Talbemex, symbologies, _readerOpts, Scheduler.Priority.Medium, symbologies2, option7Enabled);
+                          boolean asyncMode) throws UnsatisfiedLinkError, SecurityException, ReaderException {
+        super("ImageTalbemex", Scheduler.ControllerType.Talbemex, symbologies, _readerOpts, Scheduler.Priority.Medium, SUPPORTED_SYMBOLOGIES, asyncMode);
         applySymbologies();
 
         BaseReader.ImageSymbology.Image_Talbemex.withinMask(symbologies);
@@ -122,10 +122,10 @@ public class ReaderTalbemex extends AbstractReader {
             sparklesDualScale = false;
         }
 
-        // The native library must be loaded before start3 calls nativeInitialize.
+        // The native library must be loaded before start calls nativeInitialize.
         System.loadLibrary("ImageWatermark");
 
-        start3(16L);
+        start(16L);
     }
 
     /**
@@ -136,7 +136,7 @@ public class ReaderTalbemex extends AbstractReader {
     public static boolean supportsMask(int scope) {
         // Returns true as soon as any supported symbology is within the mask.
         boolean supportIt = false;
-        for (final BaseReader.ImageSymbology symbology : symbologies2)
+        for (final BaseReader.ImageSymbology symbology : SUPPORTED_SYMBOLOGIES)
             if (symbology.withinMask(scope)) {
                 supportIt = true;
                 break;
@@ -148,17 +148,17 @@ public class ReaderTalbemex extends AbstractReader {
     /**
      * Starts this reader and initializes the native reader.
      *
-     * @param timeBudget Time budget passed to the base reader
+     * @param frameTime Frame time passed to the base reader
      * @throws ReaderException Occurs when there's an error starting the reader
      */
     @Override
-    public void start3(long timeBudget) throws ReaderException
+    public void start(long frameTime) throws ReaderException
     {
         try
         {
-            super.start3(timeBudget);
+            super.start(frameTime);
             // Sparkles already forced distanceReadEnabled to false in the constructor; the extra
-            // check keeps that rule if start3 is called again after fields change.
+            // check keeps that rule if start is called again after fields change.
             boolean effectiveDistanceRead = distanceReadEnabled && !sparklesEnabled;
             String outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                     .getAbsolutePath();
@@ -220,11 +220,11 @@ public class ReaderTalbemex extends AbstractReader {
         // When the format matches what is expected, the base reader decides via isReadyToCapture.
         // Otherwise, in non-raw mode, the frame is still accepted (true), while in raw mode a
         // non-raw frame is rejected (false).
-        final boolean imageFormatsChanged = imageFormatsOk ? isReadyToCapture() : imageFormatsCheck;
+        final boolean shouldRead = imageFormatsOk ? isReadyToCapture() : imageFormatsCheck;
         // Recorded after the comparison, so the first frame of a new format is compared against
         // the previous frame's format.
         lastImageFormat = imageData.mImageFormat;
-        return imageFormatsChanged;
+        return shouldRead;
     }
 
     @Override
@@ -249,7 +249,7 @@ public class ReaderTalbemex extends AbstractReader {
             if (!shouldReadFrame(imageData) && !isOnDemand)
                 return;
 
-            readingEvent = detector.createEvent(PerfEvent.EventKind.Reading, frameTime);
+            readingEvent = perfController.createEvent(PerfEvent.EventKind.Reading, frameTime);
 
             // capture start reading frame
             imageWidth = imageData.mWidth;
@@ -295,7 +295,7 @@ public class ReaderTalbemex extends AbstractReader {
 
                 float[] transform = null;
                 float[] gains = null;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (imageData.mCaptureMeta != null) {
                         final ColorSpaceTransform transformRef = imageData.mCaptureMeta.get(CaptureResult.COLOR_CORRECTION_TRANSFORM);
                         if (transformRef != null) {
@@ -352,16 +352,16 @@ public class ReaderTalbemex extends AbstractReader {
             }
 
             // capture finish reading
-            long readingMs = detector.finishEvent(readingEvent);
+            long readingMs = perfController.finishEvent(readingEvent);
 
             if (option7Enabled)
                 dictionary.setValue("Elapsed_ImageTalbemex", readingMs);
 
-            PerfEvent outputEvent = detector.createEvent(PerfEvent.EventKind.Buffering, 0);
+            PerfEvent outputEvent = perfController.createEvent(PerfEvent.EventKind.Buffering, 0);
 
             dispatchResults(dmResult, readerResultAggregator);
 
-            detector.finishEvent(outputEvent);
+            perfController.finishEvent(outputEvent);
         }
         catch (Exception e)
         {
@@ -414,7 +414,7 @@ public class ReaderTalbemex extends AbstractReader {
                 // next result and the next frame.
                 readerResultAggregator.addMetadata(rawpayload,
                         dictionary.copy(),
-                        payloadPool.replacePayload(rawpayload));
+                        currentPayload.replacePayload(rawpayload));
             }
         }
     }
@@ -454,7 +454,7 @@ public class ReaderTalbemex extends AbstractReader {
      */
 
     private native long nativeInitialize(int symbologyMask, int strength, String options, byte[] keyBytes);
-    private native NativeTalbemexResult[] nativeReadImage(long sessionId, int format, ByteBuffer byteBuffer, int width, int height, int buffer, int count);
+    private native NativeTalbemexResult[] nativeReadImage(long sessionId, int format, ByteBuffer byteBuffer, int width, int height, int rowBytes, int count);
     private native NativeTalbemexResult[] nativeReadImagePlanar(long sessionId, int format, ByteBuffer luma, ByteBuffer cb, ByteBuffer cr, int width, int height, int rstrideLuma, int pstrideLuma, int rstrideCb, int pstrideCb, int rstrideCr, int pstrideCr, int count);
     private native NativeTalbemexResult[] nativeReadImageRaw(long sessionId, ByteBuffer byteBuffer, int width, int height, int count, float[] colorCorrectionMatrix, float[] colorChannelGains);
     private native boolean nativeSetImageRegion(long sessionId, float x1, float y1, float x2, float y2);
