@@ -53,7 +53,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
   private boolean torchOn = false;
   private boolean noiseReduction;
 
-  private int retryLimit = 3;
+  private int maxFramesInFlight = 3;
 
   private Camera2Wrapper() {
     super();
@@ -239,9 +239,9 @@ public class Camera2Wrapper extends CameraWrapperBase {
   @Override
   public void setTorch(boolean on) {
     // The change is queued rather than sent directly; it reaches the camera only after the next
-    // completed capture pops it, so torchOn can read true before the flash actually changes. Value
-    // 2 is the torch flash mode and 0 is off.
-    requestQueue.add(new ControlRequest(CaptureRequest.FLASH_MODE, on ? 2 : 0));
+    // completed capture pops it, so torchOn can read true before the flash actually changes.
+    requestQueue.add(new ControlRequest(CaptureRequest.FLASH_MODE,
+        on ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF));
     torchOn = on;
   }
 
@@ -264,8 +264,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
       return false;
     }
 
-    Point previewSize = helper.configureResolution(0);
-    CameraWrapperBase.previewSize = previewSize;
+    CameraWrapperBase.previewSize = helper.configureResolution(0);
     CameraWrapperBase.previewFormat = ImageFormat.YUV_420_888;
 
     applySettings(helper);
@@ -493,12 +492,12 @@ public class Camera2Wrapper extends CameraWrapperBase {
     }
   }
 
-  int getRetryLimit() {
-    return retryLimit;
+  int getMaxFramesInFlight() {
+    return maxFramesInFlight;
   }
 
-  void setRetryLimit(int retryLimit) {
-    this.retryLimit = retryLimit;
+  void setMaxFramesInFlight(int maxFramesInFlight) {
+    this.maxFramesInFlight = maxFramesInFlight;
   }
 
   private void openCamera(final String cameraId, final List<Surface> surfaces) {
@@ -631,9 +630,9 @@ public class Camera2Wrapper extends CameraWrapperBase {
     cameraSettings = new CameraConfigurator(previewSize, ImageFormat.YUV_420_888);
   }
 
-  void setFrameListeners(CaptureCallback yListener, CaptureCallback rListener) {
-    yuvListener = yListener;
-    rawListener = rListener;
+  void setFrameListeners(CaptureCallback yuvCallback, CaptureCallback rawCallback) {
+    yuvListener = yuvCallback;
+    rawListener = rawCallback;
   }
 
   private CaptureCallback yuvListener;

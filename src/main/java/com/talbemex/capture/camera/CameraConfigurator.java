@@ -155,7 +155,7 @@ class CameraConfigurator
                                 // 3200 with threshold 50 gives a limit of 1600.
                                 if (Camera2Wrapper.sensitivityThreshold > 0) {
                                     float upper = sensitivityRanges[i].getUpper();
-                                    isoLimits[i] = (int) (upper * ((float) Camera2Wrapper.sensitivityThreshold) / 100.0f);
+                                    isoLimits[i] = (int) (upper * Camera2Wrapper.sensitivityThreshold / 100.0f);
                                 } else {
                                     isoLimits[i] = sensitivityRanges[i].getUpper();
                                 }
@@ -284,9 +284,9 @@ class CameraConfigurator
             flashAvailable[cameraIndex] = getBooleanCharacteristic(cameraIndex, CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
             edgeModesSupported[cameraIndex] = containsCharacteristicValue(cameraIndex, CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES, CameraMetadata.EDGE_MODE_OFF);
             supportedSizes[cameraIndex] = Arrays.asList(configMap.getOutputSizes(outputFormat));
-            int orientation = getIntCharacteristic(cameraIndex, CameraCharacteristics.LENS_FACING, 0);
+            int lensFacing = getIntCharacteristic(cameraIndex, CameraCharacteristics.LENS_FACING, 0);
             // pick the first back camera
-            if (selectedCamera == -1 && orientation == CameraCharacteristics.LENS_FACING_BACK)
+            if (selectedCamera == -1 && lensFacing == CameraCharacteristics.LENS_FACING_BACK)
             {
                 try
                 {
@@ -364,9 +364,9 @@ class CameraConfigurator
     /**
      * Returns null when characteristics have not been loaded or the key is absent.
      */
-    Object getCharacteristic(int selectedCamera, CameraCharacteristics.Key key)
+    Object getCharacteristic(int cameraId, CameraCharacteristics.Key key)
     {
-        return characteristics != null && characteristics[selectedCamera] != null ? characteristics[selectedCamera].get(key) : null;
+        return characteristics != null && characteristics[cameraId] != null ? characteristics[cameraId].get(key) : null;
     }
 
     /**
@@ -504,9 +504,9 @@ class CameraConfigurator
     private void restartApp()
     {
         Context context = SdkInitProvider.getAppContext();
-        Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(SdkInitProvider.getAppContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(mStartActivity);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(SdkInitProvider.getAppContext().getPackageName());
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(launchIntent);
 
         // kill old process
         android.os.Process.killProcess(android.os.Process.myPid());

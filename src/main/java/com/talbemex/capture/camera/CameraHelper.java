@@ -240,7 +240,7 @@ public class CameraHelper {
     public void setCamera2ImageBufferCount ( int count ) {
         CameraWrapperBase camera = CameraWrapperBase.get ( );
         if ( camera instanceof Camera2Wrapper ) {
-            ((Camera2Wrapper) camera).setRetryLimit ( count );
+            ((Camera2Wrapper) camera).setMaxFramesInFlight ( count );
         }
     }
 

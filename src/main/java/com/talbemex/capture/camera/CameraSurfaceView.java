@@ -3,6 +3,7 @@ package com.talbemex.capture.camera;
 import android.content.Context;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.util.AttributeSet;
 import android.view.TextureView;
@@ -179,7 +180,7 @@ public class CameraSurfaceView extends CameraTextureView2 implements TextureView
                 EGL10.EGL_GREEN_SIZE, 8,
                 EGL10.EGL_BLUE_SIZE, 8,
                 EGL10.EGL_ALPHA_SIZE, 8,
-                EGL10.EGL_RENDERABLE_TYPE, 4,   // OpenGL ES 2 bit
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_NONE, 0,
                 EGL10.EGL_NONE };
 
@@ -188,8 +189,7 @@ public class CameraSurfaceView extends CameraTextureView2 implements TextureView
         egl.eglChooseConfig ( display, configAttribs, configs, 1, new int[1] );
         EGLConfig config = configs[0];
 
-        // 12440 is the context client version attribute
-        int[] contextAttribs = { 12440, 2, EGL10.EGL_NONE };
+        int[] contextAttribs = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
         EGLContext context = egl.eglCreateContext ( display, config, EGL10.EGL_NO_CONTEXT, contextAttribs );
 
         EGLSurface eglSurface = egl.eglCreateWindowSurface ( display, config, surface, new int[] { EGL10.EGL_NONE } );

@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
 @SuppressWarnings({"deprecation"})
 class CameraTextureView extends TextureView implements TextureView.SurfaceTextureListener {
     private FrameProcessingThread previewThread = null;
-    private FrameBuffer cameraController = null;
+    private FrameBuffer frameBuffer = null;
     private CameraWrapper camera = null;
     private boolean detached = false;
     private int windowVisibility = VISIBLE;
@@ -156,7 +156,7 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
             if (!CameraWrapperBase.useCamera2() && hasCameraWrapper()) {
                 cameraRunning = false;
                 camera = CameraWrapper.get();
-                cameraController = FrameBuffer.getInstance();
+                frameBuffer = FrameBuffer.getInstance();
                 surfaceInitialized = true;
             }
         }
@@ -240,7 +240,7 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
         ViewGroup rootLayout = (ViewGroup)CameraTextureView.this.getParent();
 
         stopPreviewThread();
-        cameraController.clear();
+        frameBuffer.clear();
 
         camera.addCameraListener(cameraListener);
         camera.open(surfaceTexture, rootLayout, handler);
@@ -264,7 +264,7 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
         }
         try {
             stopPreviewThread();
-            if (cameraController != null) cameraController.clear();
+            if (frameBuffer != null) frameBuffer.clear();
             camera.stopPreview();
             camera.removeCameraListener(cameraListener);
             camera.close();
@@ -415,8 +415,8 @@ class CameraTextureView extends TextureView implements TextureView.SurfaceTextur
     // First try is delayed 100 ms, then the handler keeps retrying until the camera is free.
     void queueSurfaceAvailable(CameraSurfaceView view, SurfaceTexture texture, int width, int height) {
         PendingSurface pending = new PendingSurface(view, texture, width, height);
-        Message mssg = handler.obtainMessage(CameraHandler.MESSAGE_SET_SURFACE_AVAILABLE, pending);
-        handler.sendMessageDelayed(mssg, 100);
+        Message message = handler.obtainMessage(CameraHandler.MESSAGE_SET_SURFACE_AVAILABLE, pending);
+        handler.sendMessageDelayed(message, 100);
     }
 
     public boolean isCameraRunning() {

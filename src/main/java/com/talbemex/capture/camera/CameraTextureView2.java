@@ -20,31 +20,31 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
 {
     private final static String TAG = CameraTextureView2.class.getName();
     private Surface previewSurface = null;
-    private Handler handler2;
+    private Handler cameraHandler;
     private HandlerThread cameraThread;
     private FrameProcessingThread frameThread = null;
     private Camera2Wrapper wrapper;
     private FrameBuffer frameBuffer = null;
-    private ImagePlanePool rawBuffer = null;
+    private ImagePlanePool rawPlanePool = null;
     private boolean surfaceDestroyed = false;
 
     public CameraTextureView2(Context context)
     {
         super(context);
-        requestTransformUpdate();
+        initializeCamera2();
     }
 
     public CameraTextureView2(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        requestTransformUpdate();
+        initializeCamera2();
     }
 
     /**
      * Only on the Camera2 path with a wrapper: registers the texture listener and starts the frame
      * processing thread.
      */
-    private void requestTransformUpdate()
+    private void initializeCamera2()
     {
         // No use for TextureView while running in IDE graphical preview/editing mode.
         if (!this.isInEditMode() && CameraWrapperBase.useCamera2() && hasCameraWrapper())
@@ -53,12 +53,12 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
 
             frameBuffer = FrameBuffer.getInstance();
             // Start the frame processing thread.
-            requestStopCamera();
+            startFrameThread();
             surfaceInitialized = true; // Exempt from call to initializeCamera() from initializeSurface().
         }
     }
 
-    private boolean requestStartCamera()
+    private boolean startCamera2()
     {
         wrapper = Camera2Wrapper.get();
         if (wrapper == null)
@@ -74,7 +74,7 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
         {
             cameraThread = new HandlerThread(TAG);
             cameraThread.start();
-            handler2 = new Handler(cameraThread.getLooper());
+            cameraHandler = new Handler(cameraThread.getLooper());
         }
 
         wrapper.setSurface(previewSurface);
@@ -83,7 +83,7 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
 
         // Preview frames are mapped in place, handed to the helper on the camera thread, and
         // closed there.
-        CaptureCallback captureCallback = new CaptureCallback(wrapper.getRetryLimit())
+        CaptureCallback captureCallback = new CaptureCallback(wrapper.getMaxFramesInFlight())
         {
             @Override
             public boolean shouldProcessFrame()
@@ -96,9 +96,9 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
             {
                 // The handler is null after the camera thread is stopped; frames arriving then are
                 // closed and dropped.
-                if (image != null && handler2 != null)
+                if (image != null && cameraHandler != null)
                 {
-                    handler2.post(new Runnable()
+                    cameraHandler.post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -126,10 +126,9 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
             }
         };
 
-        final int mRetryLimit = wrapper.getRetryLimit();
         // The raw callback copies sensor data into pooled planes so the Image can be closed before
         // processing.
-        CaptureCallback rawCallback = new CaptureCallback(mRetryLimit)
+        CaptureCallback rawCallback = new CaptureCallback(wrapper.getMaxFramesInFlight())
         {
             int frameCount = 0;
 
@@ -145,9 +144,9 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
             {
                 // As in the preview callback, a frame arriving after the camera thread was stopped
                 // is closed and dropped.
-                if (image != null && handler2 != null)
+                if (image != null && cameraHandler != null)
                 {
-                    handler2.post(new Runnable()
+                    cameraHandler.post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -159,7 +158,7 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
                                 // return processed frames to the pool:
                                 for (ImageData data; (data = frameBuffer.pendingFrames.poll()) != null; )
                                 {
-                                    dispatchData(data);
+                                    releaseToPool(data);
                                 }
 
                                 Image.Plane[] imagePlanes = image.getPlanes();
@@ -221,10 +220,9 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
     }
 
     /**
-     * Starts a new FrameProcessingThread; despite its name, this method starts threads and stops
-     * nothing.
+     * Starts a new FrameProcessingThread.
      */
-    private void requestStopCamera()
+    private void startFrameThread()
     {
         frameThread = new FrameProcessingThread();
         frameThread.start();
@@ -234,14 +232,14 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
      * Stops the preview and the camera thread. The posted runnable only removes itself before the
      * looper quits.
      */
-    private void updateTransformFromPreview()
+    private void stopCamera2()
     {
         if (wrapper != null)
         {
             wrapper.stopPreview();
             wrapper.removeCameraListener(cameraListener);
         }
-        final Handler handler = handler2;
+        final Handler handler = cameraHandler;
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -260,7 +258,7 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
                 }
             });
 
-            handler2 = null;
+            cameraHandler = null;
         }
 
         if (cameraThread != null)
@@ -276,7 +274,7 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
      * Stops the frame processing thread and waits up to 500 ms; the reference is dropped even if
      * the thread is still running.
      */
-    private void initializeCamera()
+    private void stopFrameThread()
     {
         if (frameThread != null)
         {
@@ -299,7 +297,7 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
         super.initializeSurface();
         if (!surfaceInitialized)
         {
-            requestTransformUpdate();
+            initializeCamera2();
         }
     }
 
@@ -319,7 +317,7 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
         previewSurface = new Surface(surface);
         if (!cameraRunning && CameraWrapperBase.useCamera2())
         {
-            if (requestStartCamera())
+            if (startCamera2())
             {
                 cameraStarted = true;
             }
@@ -361,7 +359,7 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
                 {
                     if (CameraWrapperBase.useCamera2())
                     {
-                        requestStartCamera();
+                        startCamera2();
                     }
                     else
                     {
@@ -373,7 +371,7 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
             {
                 if (CameraWrapperBase.useCamera2())
                 {
-                    updateTransformFromPreview();
+                    stopCamera2();
                 }
                 else
                 {
@@ -392,14 +390,14 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
         {
             if (frameThread != null)
             {
-                initializeCamera();
+                stopFrameThread();
             }
             frameBuffer.clear();
-            if (!requestStartCamera())
+            if (!startCamera2())
             {
                 return super.startCamera();
             }
-            requestStopCamera();
+            startFrameThread();
             return true;
         }
         else
@@ -415,9 +413,9 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
         {
             // The processing thread is stopped before the buffer is cleared, so it does not
             // consume a cleared frame.
-            initializeCamera();
+            stopFrameThread();
             frameBuffer.clear();
-            updateTransformFromPreview();
+            stopCamera2();
         }
         else
         {
@@ -425,11 +423,11 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
         }
     }
 
-    private void dispatchData(ImageData data)
+    private void releaseToPool(ImageData data)
     {
-        if (rawBuffer != null)
+        if (rawPlanePool != null)
         {
-            rawBuffer.release((ImagePlane[]) data.mImageData);
+            rawPlanePool.release((ImagePlane[]) data.mImageData);
         }
     }
 
@@ -449,12 +447,12 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
         ImageData previous = frameBuffer.swapLatest(data); // returns the frame that was replaced, if any
         if (previous != null)
         {
-            dispatchData(previous);
+            releaseToPool(previous);
         }
         // Return frames the processing thread has finished with:
         for (ImageData d; (d = frameBuffer.pendingFrames.poll()) != null; )
         {
-            dispatchData(d);
+            releaseToPool(d);
         }
     }
 
@@ -467,12 +465,12 @@ class CameraTextureView2 extends CameraTextureView implements TextureView.Surfac
         ImagePlane[] planes = null;
         if (inputFormat == HelperCaptureFormat.SENSOR_RAW)
         {
-            if (rawBuffer == null)
+            if (rawPlanePool == null)
             {
-                rawBuffer = new ImagePlanePool(size);
+                rawPlanePool = new ImagePlanePool(size);
             }
             //reuse a frame if possible to avoid garbage collection
-            planes = rawBuffer.acquire();
+            planes = rawPlanePool.acquire();
         }
         return planes;
     }

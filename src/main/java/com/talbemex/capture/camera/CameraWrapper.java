@@ -473,7 +473,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 	 */
 	static boolean hasCameraFeature(Context context)
 	{
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			return context.getPackageManager()
 				.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
@@ -485,7 +485,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 	//region Singleton creation
 
 	private static int displayOrientation = -1;
-	private Camera.Size previewSize2;
+	private Camera.Size cameraPreviewSize;
 	private boolean torchSupported;
 	/**
 	 * Torch state
@@ -884,10 +884,10 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 	{
 		if (camera != null && previewRunning)
 		{
-			previewCallback.storeFrameInfo(previewFormat, previewSize2);
+			previewCallback.storeFrameInfo(previewFormat, cameraPreviewSize);
 
 			// Bytes per frame. For example, 640x480 at 12 bits per pixel is 640*480*12/8 = 460800.
-			int bufferSize = ((previewSize2.width * previewSize2.height) * previewPixelFormat.bitsPerPixel) / 8;
+			int bufferSize = ((cameraPreviewSize.width * cameraPreviewSize.height) * previewPixelFormat.bitsPerPixel) / 8;
 			byte[] buffer;
 			int numBuffersSubmitted = 0;
 			int numBuffersTotal = 3;
@@ -986,13 +986,13 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 		boolean modelSupported;
 		try
 		{
-			List<String> flashStates = params.getSupportedFlashModes();
-			if (flashStates == null)
+			List<String> flashModes = params.getSupportedFlashModes();
+			if (flashModes == null)
 			{
 				return false;
 			}
 
-			modelSupported = flashStates.contains(Camera.Parameters.FLASH_MODE_TORCH);
+			modelSupported = flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
 		}
 		catch (Exception exception)
 		{
@@ -1200,7 +1200,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 		parameters = fetchParameters();
 
 		previewFormat = parameters.getPreviewFormat();
-		previewSize2 = parameters.getPreviewSize();
+		cameraPreviewSize = parameters.getPreviewSize();
 
 		autoFocusSupported = isAutoFocusSupported();
 		torchSupported = supportsTorch(parameters);

@@ -127,9 +127,9 @@ public class CameraWrapperBase
 		}
 	}
 
-	public void setCameraObject(CameraHelper cameraHellper)
+	public void setCameraObject(CameraHelper cameraHelper)
 	{
-		this.cameraHelper = cameraHellper;
+		this.cameraHelper = cameraHelper;
 	}
 
 	void setPreviewSize(Point size) { previewSize = size; }

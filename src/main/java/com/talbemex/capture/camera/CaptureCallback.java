@@ -4,21 +4,21 @@ import android.hardware.camera2.CaptureResult;
 import android.media.Image;
 
 /**
- * Receives the images of a Camera2 ImageReader; at most retryLimit frames are in flight at once.
+ * Receives the images of a Camera2 ImageReader; at most maxFramesInFlight frames are in flight at once.
  */
 abstract class CaptureCallback
 {
-    private final int retryLimit;
+    private final int maxFramesInFlight;
     private int framesInFlight = 0;
 
-    CaptureCallback(int retryLimit)
+    CaptureCallback(int maxFramesInFlight)
     {
-        this.retryLimit = retryLimit;
+        this.maxFramesInFlight = maxFramesInFlight;
     }
 
     synchronized boolean isReady()
     {
-        return framesInFlight < retryLimit;
+        return framesInFlight < maxFramesInFlight;
     }
 
     boolean isEnabled()

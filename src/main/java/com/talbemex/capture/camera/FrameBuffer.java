@@ -1,6 +1,5 @@
 package com.talbemex.capture.camera;
 
-import android.graphics.Point;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
@@ -30,15 +29,6 @@ class FrameBuffer implements Cloneable
     private FrameBuffer()
     {
         // Suppress default constructor for 'noninstantiability', prevent multiple instances.
-        Point size = new Point();
-        try
-        {
-            Object.class.getMethod("clone");
-        }
-        catch (NoSuchMethodException e1)
-        {
-
-        }
     }
 
     public static FrameBuffer getInstance()

@@ -26,25 +26,25 @@ class FrameProcessingThread extends Thread
         CameraHelper helper = null;
         while (!stopRequested)
         {
-            ImageData previous = frameBuffer.takeLatest();
+            ImageData frame = frameBuffer.takeLatest();
             // The helper is looked up until a wrapper exists, then kept for the thread's life.
             if (helper == null)
             {
-                CameraWrapperBase camera2Wrapper = CameraWrapperBase.get();
-                helper = camera2Wrapper != null ? camera2Wrapper.getCameraObject() : null;
+                CameraWrapperBase wrapper = CameraWrapperBase.get();
+                helper = wrapper != null ? wrapper.getCameraObject() : null;
             }
             // Frames taken after stop() or before a helper exists are neither dispatched nor
             // returned to pendingFrames.
-            if (helper != null && previous != null && !frameBuffer.isStopped())
+            if (helper != null && frame != null && !frameBuffer.isStopped())
             {
                 try
                 {
-                    helper.dispatchPreviewFrame(previous);
+                    helper.dispatchPreviewFrame(frame);
                 }
                 catch (Exception ignored)
                 {
                 }
-                frameBuffer.enqueue(previous);
+                frameBuffer.enqueue(frame);
             }
         }
     }

@@ -111,11 +111,11 @@ public class ImageData
 	 */
 	public boolean isRepackageRequired()
 	{
-		boolean returntType = false;
+		boolean repackageRequired = false;
 
 		if (mImageData instanceof byte[])
 		{
-			returntType = true;
+			repackageRequired = true;
 		}
 		else
 		{
@@ -126,14 +126,14 @@ public class ImageData
 					// Repackage if any plane's buffer is not direct.
 					if (plane.mPlane != null && !plane.mPlane.isDirect())
 					{
-						returntType = true;
+						repackageRequired = true;
 						break;
 					}
 				}
 			}
 		}
 
-		return returntType;
+		return repackageRequired;
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class Metadata {
 
     private Object captureResult;
     private Camera.Parameters legacyParameters;
-    private Object metadataSource;
+    private Object characteristicsSource;
     private int cameraId;
     private boolean usesCaptureResult = false;
 
@@ -31,7 +31,7 @@ public class Metadata {
             legacyParameters = (Camera.Parameters)metaDataSource;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 metaDataSource instanceof TotalCaptureResult) {
-            captureResult = (TotalCaptureResult)metaDataSource;
+            captureResult = metaDataSource;
             usesCaptureResult = true;
         }
     }
@@ -46,11 +46,11 @@ public class Metadata {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (metaDataSource instanceof TotalCaptureResult) {
-                captureResult = (TotalCaptureResult)metaDataSource;
+                captureResult = metaDataSource;
                 usesCaptureResult = true;
             }
             if (cameraCharacteristicsSource instanceof CameraConfigurator) {
-                metadataSource = cameraCharacteristicsSource;
+                characteristicsSource = cameraCharacteristicsSource;
             }
             this.cameraId = cameraId;
         }
@@ -60,17 +60,17 @@ public class Metadata {
      * Returns null when no capture result was stored, so callers fall back to their defaults.
      */
     private Object getCaptureResultValue(CaptureResult.Key key) {
-        TotalCaptureResult x = (TotalCaptureResult)captureResult;
-        if (x != null) {
-            return x.get(key);
+        TotalCaptureResult result = (TotalCaptureResult)captureResult;
+        if (result != null) {
+            return result.get(key);
         }
         return null;
     }
 
     private Object getCameraCharacteristicValue(CameraCharacteristics.Key key) {
-        CameraConfigurator x = (CameraConfigurator)metadataSource;
-        if (x != null) {
-            return x.getCharacteristic(cameraId, key);
+        CameraConfigurator configurator = (CameraConfigurator)characteristicsSource;
+        if (configurator != null) {
+            return configurator.getCharacteristic(cameraId, key);
         }
         return null;
     }

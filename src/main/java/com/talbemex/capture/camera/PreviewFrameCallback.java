@@ -24,12 +24,10 @@ class PreviewFrameCallback implements Camera.PreviewCallback
     /**
      * Must be called before the first preview frame; onPreviewFrame reads size from this.
      */
-    void storeFrameInfo(int orientation, Camera.Size size)
+    void storeFrameInfo(int format, Camera.Size size)
     {
         frameInfo.size = size;
-        frameInfo.orientation = orientation;
-        int width = size.width;
-        int height = size.height;
+        frameInfo.format = format;
     }
 
     @Override
@@ -52,6 +50,6 @@ class PreviewFrameCallback implements Camera.PreviewCallback
     private class FrameInfo
     {
         Camera.Size size;
-        private int orientation;
+        private int format;
     }
 }
