@@ -184,7 +184,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
     private SdkSession session;
     private CameraHelper cameraHelper = null;
-    private SettingsWatcher cameraController;
+    private SettingsWatcher settingsWatcher;
     private AudioCaptureReader audioReader = null;
     private VideoCaptureReader videoReader = null;
     private Resolver resolver = null;
@@ -452,7 +452,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
             if (showHelpPrompts) {
                 View help = inflater.inflate(R.layout.help_prompts, visualizerContainer);
-                helpTextView = (TextView) help.findViewById(R.id.help_textview);
+                helpTextView = help.findViewById(R.id.help_textview);
 
                 visData = (RelativeLayout.LayoutParams) helpTextView.getLayoutParams();
                 visData.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -477,7 +477,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             frameLayout.setOnTouchListener(this);
 
             if (!isInEditMode()) {
-                cameraController = new SettingsWatcher(context, cameraSurfaceView);
+                settingsWatcher = new SettingsWatcher(context, cameraSurfaceView);
             }
 
             // Create a rectangle drawable around the preview window
@@ -1037,8 +1037,8 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     public void uninitialize() {
         // The resolver is released but its field is kept, so a later initialize releases it again
         // in rebuildResolver.
-        if (cameraController != null) {
-            cameraController.stop();
+        if (settingsWatcher != null) {
+            settingsWatcher.stop();
         }
         if (getResolver() != null) {
             getResolver().release();

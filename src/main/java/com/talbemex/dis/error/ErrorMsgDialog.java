@@ -12,20 +12,20 @@ public class ErrorMsgDialog {
     private boolean dismissed = false;
 
     /**
-     * isError controls whether the dialog can be cancelled with Back or an outside touch.
+     * cancelable controls whether the dialog can be cancelled with Back or an outside touch.
      * Cancelling that way does not set dismissed, so isDismissed stays false afterwards.
      */
-    public ErrorMsgDialog(Context ctx, final String title, final String message, boolean isError) {
+    public ErrorMsgDialog(Context ctx, final String title, final String message, boolean cancelable) {
         try {
             if (!title.isEmpty() && !message.isEmpty()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                 AlertDialog dialog = builder
                         .setMessage(message)
                         .setTitle(title)
-                        .setCancelable(isError)
+                        .setCancelable(cancelable)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                     // Only the OK button sets this flag; ErrorReporter relies on

@@ -21,7 +21,7 @@ public class SettingsWatcher {
     private final CameraSurfaceView cameraView;
     private final File settingsFile;
     private final long lastModified;
-    private final String settingsContent;
+    private final String kbVersion;
     private final Thread thread;
 
     /**
@@ -70,13 +70,13 @@ public class SettingsWatcher {
         // A missing file is recorded as modification time 0, which matches what the poll loop
         // records while the file stays absent.
         long lastModified = 0;
-        String settingsFileContents = null;
+        String initialKbVersion = null;
         if (settingsFile.exists()) {
             lastModified = settingsFile.lastModified();
-            settingsFileContents = KbVersionReader.readKbVersion(settingsFile.getAbsolutePath());
+            initialKbVersion = KbVersionReader.readKbVersion(settingsFile.getAbsolutePath());
         }
         this.lastModified = lastModified;
-        this.settingsContent = settingsFileContents;
+        this.kbVersion = initialKbVersion;
 
         Runnable r = new Runnable() {
             @Override
@@ -98,9 +98,9 @@ public class SettingsWatcher {
                     // seen at construction.
                     if (modified != SettingsWatcher.this.lastModified) {
                         // read and compare file
-                        String contents = KbVersionReader.readKbVersion(settingsFile.getAbsolutePath());
-                        if (contents != null) {
-                            if (settingsContent == null || settingsContent.compareToIgnoreCase(contents) != 0) {
+                        String currentKbVersion = KbVersionReader.readKbVersion(settingsFile.getAbsolutePath());
+                        if (currentKbVersion != null) {
+                            if (kbVersion == null || kbVersion.compareToIgnoreCase(currentKbVersion) != 0) {
                                 if (cameraView.isCameraRunning()) {
                                     // Polling stops once a restart has been queued, so it happens
                                     // at most once.

@@ -18,10 +18,10 @@ public class PulseView extends View {
     private ObjectAnimator animator = null;
     private View target = null;
 
-    public PulseView(Context context, View view, AttributeSet attrs, int defStyleAttr) {
+    public PulseView(Context context, View view, AttributeSet attrs, int viewResId) {
         super(context, attrs);
 
-        bindViews(view, defStyleAttr);
+        bindViews(view, viewResId);
     }
 
     /**
@@ -32,27 +32,27 @@ public class PulseView extends View {
         if (viewResId == 0) {
             viewResId = R.id.visualizer;
         }
-        ImageView iv;
+        ImageView circleView;
         if (view instanceof Activity) {
             Activity activity = (Activity) view;
             target = activity.findViewById(viewResId);
-            iv = (ImageView) activity.findViewById(R.id.viz_circle);
+            circleView = activity.findViewById(R.id.viz_circle);
         }
         else if (view instanceof View) {
-            View view_ = (View) view;
-            target = view_.findViewById(viewResId);
-            iv = (ImageView) view_.findViewById(R.id.viz_circle);
+            View parentView = (View) view;
+            target = parentView.findViewById(viewResId);
+            circleView = parentView.findViewById(R.id.viz_circle);
         }
         else {
             target = findViewById(viewResId);
-            iv = (ImageView) findViewById(R.id.viz_circle);
+            circleView = findViewById(R.id.viz_circle);
         }
 
         PropertyValuesHolder scaleXValuesHolder = PropertyValuesHolder.ofFloat("scaleX", 0.65f, 1.f);
         PropertyValuesHolder scaleYValuesHolder = PropertyValuesHolder.ofFloat("scaleY", 0.65f, 1.f);
         // Scales the circle from 65% to full size and back to the start, every 2.5 seconds,
         // without end.
-        animator = ObjectAnimator.ofPropertyValuesHolder(iv, scaleXValuesHolder, scaleYValuesHolder);
+        animator = ObjectAnimator.ofPropertyValuesHolder(circleView, scaleXValuesHolder, scaleYValuesHolder);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.setDuration(2500);

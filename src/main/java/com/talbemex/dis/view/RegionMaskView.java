@@ -76,20 +76,20 @@ public class RegionMaskView extends View {
         super.onLayout(changed, l, t, r, b);
         final int width = getWidth();
         final int height = getHeight();
-        RectF bounds = region;
+        RectF drawRegion = region;
 
         // rotate bounds
         final int rotation = -((Activity) getContext()).getWindowManager().getDefaultDisplay().getRotation() * 90;
         if (rotation != 0) {
             matrix.setRotate(rotation, 0.5f, 0.5f);
             matrix.mapRect(rotatedRegion, region);
-            bounds = rotatedRegion;
+            drawRegion = rotatedRegion;
         }
         // Scales the normalised region to pixels; with a width of 200, left 0.25 becomes 50.
-        this.bounds.left = (int) (bounds.left * width);
-        this.bounds.top = (int) (bounds.top * height);
-        this.bounds.right = (int) (bounds.right * width);
-        this.bounds.bottom = (int) (bounds.bottom * height);
+        this.bounds.left = (int) (drawRegion.left * width);
+        this.bounds.top = (int) (drawRegion.top * height);
+        this.bounds.right = (int) (drawRegion.right * width);
+        this.bounds.bottom = (int) (drawRegion.bottom * height);
     }
 
     /**

@@ -54,7 +54,6 @@ public class SpinnerView extends View implements ProgressListener {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (changed) {
-            int xc = (r - l) / 2;
             int yc = (b - t) / 2;
             // When the view has no height, the top coordinate is used as the half-height instead.
             if (yc == 0) {
@@ -92,25 +91,23 @@ public class SpinnerView extends View implements ProgressListener {
         int size = w > h ? h : w;
 
         // gap between the center and the ticks
-        float depDist = size / 12;
+        float tickGap = size / 12;
         // length of the ticks
-        float smallAxis = size / 10.f;
+        float tickLength = size / 10.f;
 
-        // change in path requires previous path to be removed
-        path = null;
         path = new Path();
         // Draws four ticks, one above, one below, one left and one right of the centre.
-        path.moveTo(xc, yc - depDist);
-        path.lineTo(xc, (yc - depDist) - smallAxis);
+        path.moveTo(xc, yc - tickGap);
+        path.lineTo(xc, (yc - tickGap) - tickLength);
 
-        path.moveTo(xc, yc + depDist);
-        path.lineTo(xc, (yc + depDist) + smallAxis);
+        path.moveTo(xc, yc + tickGap);
+        path.lineTo(xc, (yc + tickGap) + tickLength);
 
-        path.moveTo(xc - depDist, yc);
-        path.lineTo((xc - depDist) - smallAxis, yc);
+        path.moveTo(xc - tickGap, yc);
+        path.lineTo((xc - tickGap) - tickLength, yc);
 
-        path.moveTo(xc + depDist, yc);
-        path.lineTo((xc + depDist) + smallAxis, yc);
+        path.moveTo(xc + tickGap, yc);
+        path.lineTo((xc + tickGap) + tickLength, yc);
 
         // Updates the location of the drawing in the parent view
         float xIn = getLeft(),
